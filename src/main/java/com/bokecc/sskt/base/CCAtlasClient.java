@@ -43,6 +43,7 @@ import com.intel.webrtc.conference.ConferenceClient;
 import com.intel.webrtc.conference.ConferenceClientConfiguration;
 import com.intel.webrtc.conference.ExternalOutputAck;
 import com.intel.webrtc.conference.PublishOptions;
+import com.intel.webrtc.conference.RemoteMixedStream;
 import com.intel.webrtc.conference.SubscribeOptions;
 import com.intel.webrtc.conference.User;
 
@@ -701,14 +702,14 @@ public final class CCAtlasClient extends SocketEvent {
      * socket断开监听
      */
     private void registerDisconnectListener() {
-        new SocketManager.OnDisconnectListener() {
+        setDisconnectListener(new SocketManager.OnDisconnectListener() {
             @Override
             public void onDisconnect() {
                 if (serverListener != null) {
                     serverListener.onDisconnect(3);
                 }
             }
-        };
+        });
     }
 
     /**
@@ -1203,7 +1204,7 @@ public final class CCAtlasClient extends SocketEvent {
 
     public void mix(final CCAtlasCallBack<Void> callBack) {
         ObjectUtil.requireNonNull(localCameraStream, "stream == null");
-        conferenceClient.mix(localCameraStream, null, new ActionCallback<Void>() {
+        conferenceClient.mix(localCameraStream, getMixedStreams(), new ActionCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 notifySuccess(callBack, result);
@@ -1218,7 +1219,7 @@ public final class CCAtlasClient extends SocketEvent {
 
     public void unmix(final CCAtlasCallBack<Void> callBack) {
         ObjectUtil.requireNonNull(localCameraStream, "stream == null");
-        conferenceClient.unmix(localCameraStream, null, new ActionCallback<Void>() {
+        conferenceClient.unmix(localCameraStream, getMixedStreams(), new ActionCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
                 notifySuccess(callBack, result);
@@ -1229,6 +1230,19 @@ public final class CCAtlasClient extends SocketEvent {
                 notifyFailure(257, e.getMessage(), callBack);
             }
         });
+    }
+
+    /**
+     * The room's mixed streams, which mix and unmix act on.
+     */
+    private List<RemoteMixedStream> getMixedStreams() {
+        List<RemoteMixedStream> mixedStreams = new ArrayList<>();
+        for (RemoteStream remoteStream : conferenceClient.getRemoteStreams()) {
+            if (remoteStream instanceof RemoteMixedStream) {
+                mixedStreams.add((RemoteMixedStream) remoteStream);
+            }
+        }
+        return mixedStreams;
     }
 
     public void setRegion(@NonNull CCStream stream, final CCAtlasCallBack<Void> callBack) {
@@ -1777,6 +1791,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void AnnouncementListener(String announ) {
+        if (extraModuleListener != null) {
+            extraModuleListener.onAnnouncement(announ);
+        }
     }
 
     /**
@@ -1880,6 +1897,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void StartRollCallListener(String rollcall) {
+        if (extraModuleListener != null) {
+            extraModuleListener.onStartNameCall(rollcall);
+        }
     }
 
     /**
@@ -1887,6 +1907,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void RollCallListListener(String rollcalllist) {
+        if (extraModuleListener != null) {
+            extraModuleListener.onStartNamedResultCall(rollcalllist);
+        }
     }
 
     /**
@@ -1894,6 +1917,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void AnswerRollCallListener(String answerrollcall) {
+        if (extraModuleListener != null) {
+            extraModuleListener.onStartNameAnsweredCall(answerrollcall);
+        }
     }
 
     /**
@@ -2005,7 +2031,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void roomtimerlistener(String roomtimerjson) {
-
+        if (extraModuleListener != null) {
+            extraModuleListener.onTimeCall(roomtimerjson);
+        }
     }
 
     /**
@@ -2052,6 +2080,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void onConnet() {
+        if (serverListener != null) {
+            serverListener.onConnect();
+        }
     }
 
     /**
@@ -2059,6 +2090,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void onReconnecting() {
+        if (serverListener != null) {
+            serverListener.onReconnecting();
+        }
     }
 
     /**
@@ -2066,6 +2100,9 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void onReconnect() {
+        if (serverListener != null) {
+            serverListener.onReconnect();
+        }
     }
 
     /**

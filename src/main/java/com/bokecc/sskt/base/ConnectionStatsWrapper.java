@@ -2,6 +2,7 @@ package com.bokecc.sskt.base;
 
 import com.intel.webrtc.base.ConnectionStats;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -65,6 +66,7 @@ public class ConnectionStatsWrapper {
      */
     public void initTrackStatses() {
         MediaTrackStats ts;
+        trackStatses = new ArrayList<>();
         for (ConnectionStats.MediaTrackStats trackStats : this.trackStatsList) {
             if (trackStats instanceof ConnectionStats.VideoReceiverMediaTrackStats) {
                 ts = new VideoReceiverMediaTrackStats();
@@ -113,6 +115,7 @@ public class ConnectionStatsWrapper {
             ts.codecName = trackStats.codecName;
             ts.id = trackStats.id;
             ts.trackId = trackStats.trackId;
+            trackStatses.add(ts);
         }
     }
 

@@ -40,6 +40,8 @@ final class RoomApiClient {
     }
 
     void setBaseUrl(String baseUrl) {
+        cachedUrl = baseUrl;
+        httpClient = new EasyOKHttp.Builder().baseUrl(baseUrl).build();
     }
 
     String getCachedUrl() {

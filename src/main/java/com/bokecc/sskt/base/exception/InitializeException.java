@@ -1,0 +1,8 @@
+package com.bokecc.sskt.base.exception;
+
+public class InitializeException extends RuntimeException {
+
+    public InitializeException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,56 @@
+package com.intel.webrtc.base;
+
+import android.content.Context;
+
+import org.webrtc.EglBase;
+
+/**
+ * Process-wide settings of the WebRTC engine. The application context must be set first.
+ */
+public class ClientContext {
+    private static Context applicationContext;
+    private static boolean eglContextSet = false;
+    private static boolean customizedVideoEncoderEnabled = false;
+
+    private ClientContext() {
+    }
+
+    /**
+     * Initializes the engine's globals with the application context.
+     */
+    public static synchronized void setApplicationContext(Context context) {
+        applicationContext = context;
+        PeerConnectionChannel.init(context);
+    }
+
+    /**
+     * Sets the EGL contexts used for local (capture, encode) and remote (decode) video. Local camera
+     * streams that use textures need it.
+     */
+    public static synchronized void setVideoHardwareAccelerationOptions(EglBase.Context localEglContext,
+            EglBase.Context remoteEglContext) {
+        // The factory exists only once the globals are initialized.
+        if (applicationContext == null) {
+            throw new IllegalStateException("Set the application context first.");
+        }
+        PCFactory.setVideoHardwareAccelerationOptions(localEglContext, remoteEglContext);
+        eglContextSet = true;
+    }
+
+    public static synchronized boolean getEglContextSet() {
+        return eglContextSet;
+    }
+
+    /**
+     * Turns on encoding by the application's VideoEncoderInterface, which LocalCustomizedStream
+     * needs for an encoder.
+     */
+    public static synchronized void enableCustomizedVideoEncoder() {
+        PCFactory.enableCustomizedVideoEncoder();
+        customizedVideoEncoderEnabled = true;
+    }
+
+    public static synchronized boolean isCustomizedVideoEncoderEnabled() {
+        return customizedVideoEncoderEnabled;
+    }
+}

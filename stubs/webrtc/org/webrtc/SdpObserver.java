@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the customised WebRTC Android library: a plain replacement, because no registry
+ * serves that library and its native engine cannot run on the JVM.
+ */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

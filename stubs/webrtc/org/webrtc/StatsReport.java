@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the customised WebRTC Android library: a plain replacement, because no registry
+ * serves that library and its native engine cannot run on the JVM.
+ * A report is an id, a type, a time in milliseconds and name/value pairs (legacy stats names).
+ */
+package org.webrtc;
+
+public class StatsReport {
+    public static class Value {
+        public final String name;
+        public final String value;
+
+        public Value(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+    }
+
+    public final String id;
+    public final String type;
+    public final double timestamp;
+    public final Value[] values;
+
+    public StatsReport(String id, String type, double timestamp, Value[] values) {
+        this.id = id;
+        this.type = type;
+        this.timestamp = timestamp;
+        this.values = values;
+    }
+}
