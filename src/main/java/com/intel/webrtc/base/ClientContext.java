@@ -5,10 +5,10 @@ import android.content.Context;
 import org.webrtc.EglBase;
 
 /**
- * Process-wide settings of the WebRTC engine. The application context must be set first.
+ * Process-wide settings of the WebRTC engine. The application context must be set first: the
+ * engine's factory is made there.
  */
 public class ClientContext {
-    private static Context applicationContext;
     private static boolean eglContextSet = false;
     private static boolean customizedVideoEncoderEnabled = false;
 
@@ -19,7 +19,6 @@ public class ClientContext {
      * Initializes the engine's globals with the application context.
      */
     public static synchronized void setApplicationContext(Context context) {
-        applicationContext = context;
         PeerConnectionChannel.init(context);
     }
 
@@ -29,10 +28,6 @@ public class ClientContext {
      */
     public static synchronized void setVideoHardwareAccelerationOptions(EglBase.Context localEglContext,
             EglBase.Context remoteEglContext) {
-        // The factory exists only once the globals are initialized.
-        if (applicationContext == null) {
-            throw new IllegalStateException("Set the application context first.");
-        }
         PCFactory.setVideoHardwareAccelerationOptions(localEglContext, remoteEglContext);
         eglContextSet = true;
     }
