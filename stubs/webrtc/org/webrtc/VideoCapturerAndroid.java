@@ -3,7 +3,7 @@
  * serves that library and its native engine cannot run on the JVM.
  * The camera capturer opens the camera named in its device name ("Camera N, Facing front,
  * Orientation 90") through android.hardware.Camera and pushes its NV21 preview frames to the
- * video source.
+ * video source. A capturer that uses textures shows each frame to the filter set, if any.
  */
 package org.webrtc;
 
@@ -11,6 +11,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.os.SystemClock;
 
+import com.intel.webrtc.base.FilterCallback;
 import com.intel.webrtc.base.VideoFrameFilterInterface;
 
 import java.util.concurrent.TimeUnit;
@@ -24,6 +25,7 @@ public class VideoCapturerAndroid implements CameraVideoCapturer {
     private static VideoFrameFilterInterface filter;
 
     private final CameraEventsHandler eventsHandler;
+    private final boolean useTexture;
     private int cameraId;
     private int orientation;
     private CapturerObserver observer;
@@ -42,6 +44,7 @@ public class VideoCapturerAndroid implements CameraVideoCapturer {
         this.cameraId = Integer.parseInt(matcher.group(1));
         this.orientation = Integer.parseInt(matcher.group(2));
         this.eventsHandler = eventsHandler;
+        this.useTexture = useTexture;
     }
 
     public static synchronized void setFilter(VideoFrameFilterInterface frameFilter) {
@@ -50,6 +53,10 @@ public class VideoCapturerAndroid implements CameraVideoCapturer {
 
     public static synchronized void removeFilter() {
         filter = null;
+    }
+
+    private static synchronized VideoFrameFilterInterface getFilter() {
+        return filter;
     }
 
     @Override
@@ -101,6 +108,18 @@ public class VideoCapturerAndroid implements CameraVideoCapturer {
         }
         firstFrame = false;
         Camera.Size size = previewCamera.getParameters().getPreviewSize();
+        VideoFrameFilterInterface frameFilter = getFilter();
+        if (useTexture && frameFilter != null) {
+            // There is no texture on the JVM: the filter is shown the frame's size and the frame
+            // goes on as it is.
+            frameFilter.filterTextureFrame(0, size.width, size.height,
+                    new float[] {1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1},
+                    new FilterCallback() {
+                        @Override
+                        public void onComplete(int trackId, boolean ifSuc) {
+                        }
+                    });
+        }
         if (observer != null) {
             observer.onByteBufferFrameCaptured(data, size.width, size.height, orientation,
                     TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()), ColorFormat.NV21);

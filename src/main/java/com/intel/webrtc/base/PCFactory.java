@@ -387,7 +387,7 @@ class PCFactory {
         initHandlerIfNeeded();
         // The source reference is taken on the calling thread before the request. It is released
         // in onLocalStreamClosed when the stream closes.
-        VideoSource videoSource = mediaSourceFactory.getVideoSource(parameters);
+        VideoSource videoSource = parameters.hasVideo() ? mediaSourceFactory.getVideoSource(parameters) : null;
         countDownLatch = new CountDownLatch(1);
         // The field is cleared first, so a request that builds no stream returns null rather than
         // an earlier caller's stream.
