@@ -129,8 +129,8 @@ class SocketClient {
     }
 
     /**
-     * "disconnect" is not bound here. It is added only in disconnect(), so only a client-initiated
-     * close reaches disconnectedCallback.
+     * "disconnect" is not bound here. disconnectedCallback runs only from disconnect(), so only a
+     * client-initiated close reaches it.
      */
     private void bindCallbacks() {
         socketClient.on("add_stream", addStreamCallback)
@@ -650,15 +650,15 @@ class SocketClient {
     }
 
     /**
-     * The disconnect listener is attached just before closing, so the observer gets
-     * onRoomDisconnected for this close. Nulling the socket makes later sendMsg calls throw.
+     * The observer gets onRoomDisconnected for this close before it returns, so a join may follow
+     * at once. Nulling the socket makes later sendMsg calls throw.
      */
     void disconnect() {
         if (socketClient != null) {
             Log.d(TAG, "SocketIOClient Disconnected.");
-            socketClient.on("disconnect", disconnectedCallback);
             socketClient.disconnect();
             socketClient = null;
+            disconnectedCallback.call();
         }
     }
 
