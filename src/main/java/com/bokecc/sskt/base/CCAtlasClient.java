@@ -789,6 +789,7 @@ public final class CCAtlasClient extends SocketEvent {
      */
     private void rejoinAtlas(final String token, final CCAtlasCallBack<String> callBack) {
         ObjectUtil.requireNonNull(token, "token == null");
+        conferenceClient.removeObserver(conferenceObserver);
         conferenceClient.addObserver(conferenceObserver);
         Log.i(TAG, "joinAtlas");
         // The current conference is left before the join with the new token. The socket is not

@@ -180,6 +180,33 @@ public class RoomSessionTest {
         Classroom.Result<String> got = new Classroom.Result<>();
         client.getToken(got);
         assertNotEquals(token, got.await());
+
+        // after two rejoins the client still hears each stream of the room once
+        List<CCStream> offered = new CopyOnWriteArrayList<>();
+        client.setOnNotifyStreamListener(new CCAtlasClient.OnNotifyStreamListener() {
+            @Override
+            public void onStreamAllowSub(CCStream stream) {
+                offered.add(stream);
+            }
+
+            @Override
+            public void onStreamRemoved(CCStream stream) {
+            }
+
+            @Override
+            public void onStreamError() {
+            }
+        });
+        client.createLocalStream(new LocalStreamConfig.LocalStreamConfigBuilder().build());
+        Classroom.Result<Void> live = new Classroom.Result<>();
+        client.startLive(live);
+        live.await();
+        Classroom.Result<Void> published = new Classroom.Result<>();
+        client.publish(published);
+        published.await();
+        Classroom.waitFor(() -> !offered.isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, offered.size());
     }
 
     @Test
