@@ -42,7 +42,7 @@ public class EasyCall {
                             new IOException("HTTP " + response.code() + " " + response.message()));
                     return;
                 }
-                callback.onResponse(EasyCall.this, new EasyResponse(response.code(), text));
+                callback.onResponse(EasyCall.this, new EasyResponse(text));
             }
         });
     }

@@ -5,16 +5,10 @@ package com.bokecc.sskt.base.net;
  * times.
  */
 public class EasyResponse {
-    private final int code;
     private final String body;
 
-    EasyResponse(int code, String body) {
-        this.code = code;
+    EasyResponse(String body) {
         this.body = body;
-    }
-
-    public int code() {
-        return code;
     }
 
     public String string() {
