@@ -403,8 +403,8 @@ public final class CCAtlasClient extends SocketEvent {
             localCameraStream = new LocalCameraStream(cameraParameters);
             CCStream ccStream = new CCStream();
             ccStream.setStream(localCameraStream);
-            ccStream.setHasAudio(true);
-            ccStream.setHasVideo(true);
+            ccStream.setHasAudio(config.hasAudio);
+            ccStream.setHasVideo(config.hasVideo);
             return ccStream;
         } catch (Exception e) {
             // Every failure, including the null check and the duplicate check above, comes back as
@@ -487,9 +487,9 @@ public final class CCAtlasClient extends SocketEvent {
                             //返回正确，提取sessionid
                             notifySuccess(callBack, Sessionid);
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            notifyFailure(260, e.getMessage(), callBack);
                         } catch (ApiException e) {
-                            e.printStackTrace();
+                            notifyFailure(260, e.getMessage(), callBack);
                         }
                     }
 
@@ -910,8 +910,8 @@ public final class CCAtlasClient extends SocketEvent {
         // These attribute keys are what onStreamAdded reads on every other client. Renaming them
         // breaks user and media detection there.
         atts.put("userid", baseBean.getUserid());
-        atts.put("video", "true");
-        atts.put("audio", "true");
+        atts.put("video", String.valueOf(localCameraStream.hasVideo()));
+        atts.put("audio", String.valueOf(localCameraStream.hasAudio()));
         localCameraStream.setAttributes(atts);
         conferenceClient.publish(localCameraStream, options, new ActionCallback<Void>() {
             @Override
@@ -1007,17 +1007,12 @@ public final class CCAtlasClient extends SocketEvent {
         @Override
         public void onSuccess(CCStream stream) {
             LogUtil.i(TAG, "subscribe remotestream success -  | " + stream.getStreamId());
-            // Streams of type 3 skip the user and removal checks. The stored entry is handed back,
-            // and the stream is not added to mSubedRemoteStreams.
+            // Streams of type 3 skip the user and removal checks. The stored entry, or the built
+            // stream where none is stored, is handed back, and the stream is not added to
+            // mSubedRemoteStreams.
             if (stream.getStreamType() == 3) {
-                for (int i = 0; i < mSubableRemoteStreams.size(); i++) {
-                    if (stream.getStreamId()
-                            .equals(mSubableRemoteStreams.get(i).getRemoteStream().getStreamId())) {
-                        if (callback != null) {
-                            callback.onSuccess(mSubableRemoteStreams.remove(i).getRemoteStream());
-                        }
-                        break;
-                    }
+                if (callback != null) {
+                    callback.onSuccess(takeSubable(stream));
                 }
                 return;
             }
@@ -1054,17 +1049,8 @@ public final class CCAtlasClient extends SocketEvent {
                     return;
                 }
             }
-            // The caller gets the CCStream stored at onStreamAdded, not the newly built one. That
-            // entry leaves mSubableRemoteStreams, and break stops the loop right after the
-            // removal, so the shifted indexes are never used.
-            for (int i = 0; i < mSubableRemoteStreams.size(); i++) {
-                if (stream.getStreamId()
-                        .equals(mSubableRemoteStreams.get(i).getRemoteStream().getStreamId())) {
-                    if (callback != null) {
-                        callback.onSuccess(mSubableRemoteStreams.remove(i).getRemoteStream());
-                    }
-                    break;
-                }
+            if (callback != null) {
+                callback.onSuccess(takeSubable(stream));
             }
             // This is the newly built wrapper from doSubscribe, so mSubedRemoteStreams can hold an
             // object different from the one handed to the callback.
@@ -1073,7 +1059,24 @@ public final class CCAtlasClient extends SocketEvent {
 
         @Override
         public void onFailure(int errCode, String errMsg) {
+            if (callback != null) {
+                callback.onFailure(errCode, errMsg);
+            }
+        }
 
+        /**
+         * The CCStream stored at onStreamAdded for this stream, which leaves
+         * mSubableRemoteStreams; where none is stored (a stream subscribed before, or barLey
+         * mode), the newly built one.
+         */
+        private CCStream takeSubable(CCStream stream) {
+            for (int i = 0; i < mSubableRemoteStreams.size(); i++) {
+                if (stream.getStreamId()
+                        .equals(mSubableRemoteStreams.get(i).getRemoteStream().getStreamId())) {
+                    return mSubableRemoteStreams.remove(i).getRemoteStream();
+                }
+            }
+            return stream;
         }
     }
 
@@ -1620,8 +1623,7 @@ public final class CCAtlasClient extends SocketEvent {
                 cCStream.setHasAudio(hasAudio);
                 mAllRemoteStreams.add(cCStream);
                 // In barLey mode the stream goes only into mAllRemoteStreams and to the barLey
-                // observer. It never enters mSubableRemoteStreams, so SubscribeCallback finds no
-                // entry to hand back for it.
+                // observer. It never enters mSubableRemoteStreams.
                 if (barLeyMode) {
                     if (barLeyClientObserver != null) {
                         barLeyClientObserver.onStreamAdded(cCStream);

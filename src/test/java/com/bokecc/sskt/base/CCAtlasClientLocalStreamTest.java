@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
 
@@ -78,7 +79,9 @@ public class CCAtlasClientLocalStreamTest {
     @Test
     public void j6_createSwitchAndDestroyLocalStream() throws Exception {
         // an audio-only stream takes no camera, so it leaves none open behind it
-        client.createLocalStream(new LocalStreamConfig.LocalStreamConfigBuilder().hasVideo(false).build());
+        CCStream audioOnly = client.createLocalStream(
+                new LocalStreamConfig.LocalStreamConfigBuilder().hasVideo(false).build());
+        assertTrue(audioOnly.hasAudio() && !audioOnly.hasVideo());
         client.destoryLocalStream();
         CCStream stream = client.createLocalStream(config(LocalStreamConfig.CAMERA_FRONT));
         assertEquals(CCStream.LOCAL, stream.getStreamType());

@@ -1,6 +1,7 @@
 package com.bokecc.sskt.base;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -159,6 +160,7 @@ public class MediaTest {
     @Test
     public void j9_barLeyModeTellsOnlyTheBarLeyObserver() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
+        List<CCStream> barLeyStreams = new CopyOnWriteArrayList<>();
         client.setOnBarLeyClientObserver(new CCAtlasClient.OnBarLeyClientObserver() {
             @Override
             public void onServerDisconnected() {
@@ -167,6 +169,7 @@ public class MediaTest {
             @Override
             public void onStreamAdded(CCStream stream) {
                 events.add("added " + stream.getStreamId());
+                barLeyStreams.add(stream);
             }
 
             @Override
@@ -182,7 +185,10 @@ public class MediaTest {
         startClass();
         ok(client::publish);
         String id = client.getLocalStreamId();
-        Classroom.waitFor(() -> events.contains("added " + id));
+        Classroom.waitFor(() -> events.contains("added " + id) && speaker(id) != null);
+        // the barLey observer's stream is subscribed like any other
+        CCStream subscribed = ok(cb -> client.SubscribeStream(find(barLeyStreams, id), cb));
+        assertEquals(id, subscribed.getStreamId());
         ok(client::unpublish);
         Classroom.waitFor(() -> events.contains("removed " + id));
         assertTrue(offered.isEmpty() && removed.isEmpty());
@@ -193,6 +199,7 @@ public class MediaTest {
         CCStream own = publishOwn();
         assertEquals("257 invalid stream.", refused(cb -> client.pauseVideo(own, cb)));
         assertSame(own, ok(cb -> client.SubscribeStream(own, cb)));
+        assertEquals("257 Already subscribed this stream.", refused(cb -> client.SubscribeStream(own, cb)));
         ok(cb -> client.pauseAudio(own, cb));
         ok(cb -> client.playAudio(own, cb));
         ok(cb -> client.pauseVideo(own, cb));
@@ -200,6 +207,23 @@ public class MediaTest {
         assertEquals("258 stream type is wrong", refused(cb -> client.pauseAudio(local, cb)));
 
         ok(cb -> client.unSubscribeStream(own, cb));
+        // subscribed again, it comes back as the stream newly built
+        CCStream again = ok(cb -> client.SubscribeStream(own, cb));
+        assertEquals(own.getStreamId(), again.getStreamId());
+        ok(cb -> client.pauseAudio(again, cb));
+    }
+
+    @Test
+    public void j8_anAudioOnlyStreamReachesTheRoomWithoutVideo() throws Exception {
+        room.join(CCAtlasClient.PRESENTER);
+        client.createLocalStream(new LocalStreamConfig.LocalStreamConfigBuilder().hasVideo(false).build());
+        ok(client::startLive);
+        ok(client::publish);
+        String id = client.getLocalStreamId();
+        Classroom.waitFor(() -> find(offered, id) != null);
+        CCStream own = find(offered, id);
+        assertTrue(own.hasAudio());
+        assertFalse(own.hasVideo());
     }
 
     @Test

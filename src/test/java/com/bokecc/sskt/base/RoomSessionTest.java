@@ -73,8 +73,7 @@ public class RoomSessionTest {
         Classroom.Result<String> login = new Classroom.Result<>();
         client.login(room.roomId, "ann", CCAtlasClient.TALKER, "Ann", Classroom.PASSWORD, login);
         assertTrue(login.await().matches("[0-9a-f]{32}"));
-        ShadowLooper.idleMainLooper();
-        assertFalse("a refused login is only logged: no answer", refused.done);
+        assertEquals("260 wrong password", refused.awaitError());
 
         Classroom.Result<CCCityBean> dispatch = new Classroom.Result<>();
         client.dispatch(room.roomId, "ann", dispatch);
