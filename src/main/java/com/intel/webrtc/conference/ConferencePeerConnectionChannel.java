@@ -371,10 +371,9 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
             // Enum type is lowercased, so OFFER becomes "offer".
             msg.put("type", sdp_local.type.toString().toLowerCase(Locale.US));
             msg.put("sdp", sdp_local.description);
-            socketClient.sendMsg("signaling_message", composeMsg(msg), "", null);
-            // Stored only if sending succeeded. The answer handler later sets it as the local
-            // description.
+            // Stored before the offer is sent: the answer handler sets it as the local description.
             this.localDesc = sdp_local;
+            socketClient.sendMsg("signaling_message", composeMsg(msg), "", null);
         } catch (JSONException | WoogeenException e) {
             e.printStackTrace();
         }
