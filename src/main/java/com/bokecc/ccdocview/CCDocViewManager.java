@@ -163,9 +163,9 @@ public class CCDocViewManager {
 				animation.put("step", cc.get("step"));
 				animation.put("page", cc.get("page"));
 
-				// Relies on docInfo already having been created by an earlier page change for
-				// these roles.
-				if (atlasClient.getRole() == 1 || atlasClient.getRole() == 3) {
+				// The step is kept only once an earlier page change has created docInfo for these
+				// roles.
+				if ((atlasClient.getRole() == 1 || atlasClient.getRole() == 3) && docInfo != null) {
 					docInfo.setStep(animation.getInt("step"));
 				}
 				//设置背景动画

@@ -258,8 +258,8 @@ public final class CCAtlasClient extends SocketEvent {
     }
 
     private CCAtlasClient(Context context) {
-        // Every exception in setup is caught and ignored, so construction always returns an
-        // instance. Fields after a failing step stay unset.
+        // A failing setup step is passed on as InitializeException, so no client with unset
+        // fields is handed out.
         try {
             ConferenceClientConfiguration configuration = new ConferenceClientConfiguration();
             ArrayList<PeerConnection.IceServer> iceServers = new ArrayList<>();
@@ -281,7 +281,7 @@ public final class CCAtlasClient extends SocketEvent {
                     eglBase.getEglBaseContext());
             mainHandler = new Handler(Looper.getMainLooper());
             apiClient = RoomApiClient.getInstance();
-            pendingCalls = new ArrayList<>();
+            pendingCalls = new CopyOnWriteArrayList<>();
             String codecName;
             // Only the software encoders with these exact names set the flags. Vendor hardware
             // encoders are never matched. When no flag is set, publish and subscribe leave the
@@ -310,7 +310,9 @@ public final class CCAtlasClient extends SocketEvent {
             mRemovedstreams = new CopyOnWriteArrayList<>();
             mNotifyRemoteStreams = new CopyOnWriteArrayList<>();
             mSubableRemoteStreams = new CopyOnWriteArrayList<>();
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            throw new InitializeException(e.toString());
+        }
     }
 
     /**
@@ -564,7 +566,7 @@ public final class CCAtlasClient extends SocketEvent {
                                 notifyFailure(260, "重新获取token失败", callBack);
                             }
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            notifyFailure(260, e.getMessage(), callBack);
                         }
                     }
 
@@ -591,7 +593,7 @@ public final class CCAtlasClient extends SocketEvent {
                                 notifyFailure(260, "重新获取token失败", callBack);
                             }
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            notifyFailure(260, e.getMessage(), callBack);
                         }
                     }
 
@@ -1018,12 +1020,14 @@ public final class CCAtlasClient extends SocketEvent {
             }
             CCUser curUser = null;
             // A subscribed stream is kept only if its owner is online in roomContext and in
-            // LIANMAI_STATUS_MAI_ING. Otherwise the caller gets 257 and the subscription is
-            // dropped again with no callback.
-            for (CCUser ccUser : roomContext.getOnLineUsers()) {
-                if (stream.getStreamId().equals(ccUser.getStreamId())) {
-                    curUser = ccUser;
-                    break;
+            // LIANMAI_STATUS_MAI_ING. Otherwise (also before the first room context) the caller
+            // gets 257 and the subscription is dropped again with no callback.
+            if (roomContext != null) {
+                for (CCUser ccUser : roomContext.getOnLineUsers()) {
+                    if (stream.getStreamId().equals(ccUser.getStreamId())) {
+                        curUser = ccUser;
+                        break;
+                    }
                 }
             }
             if (curUser == null) {
@@ -1663,6 +1667,10 @@ public final class CCAtlasClient extends SocketEvent {
 
         @Override
         public void onStreamRemoved(RemoteStream remoteStream) {
+            // As in onStreamAdded, a stream without attributes was never offered: nothing to tell.
+            if (remoteStream.getAttributes() == null) {
+                return;
+            }
             CCStream cCStream = new CCStream();
             final String userid = remoteStream.getAttributes().get("userid");
             cCStream.setUserid(userid);

@@ -30,7 +30,6 @@ public class DocHistoryTest {
     public void setUp() throws Exception {
         room = Classroom.open();
         client = room.client;
-        room.join(CCAtlasClient.PRESENTER);
         peer = new ChatPeer(room, CCAtlasClient.TALKER);
         CCDocViewManager.getInstance().reset();
     }
@@ -47,6 +46,7 @@ public class DocHistoryTest {
 
     @Test
     public void j21_linesGoToTheRoomAndDocEventsCome() throws Exception {
+        room.join(CCAtlasClient.PRESENTER);
         List<String> kinds = new CopyOnWriteArrayList<>();
         List<String> texts = new CopyOnWriteArrayList<>();
         client.setOnDocViewListener(new CCAtlasClient.OnDocViewListener() {
@@ -82,6 +82,7 @@ public class DocHistoryTest {
 
     @Test
     public void j26_historyGivesTheLastPageItsMatchingStepThenTheStrokes() throws Exception {
+        room.join(CCAtlasClient.PRESENTER);
         CCDocViewManager manager = CCDocViewManager.getInstance();
         Views views = new Views();
         manager.setDocHistory(views, views);
@@ -101,6 +102,16 @@ public class DocHistoryTest {
         Classroom.waitFor(() -> views.events.size() == 1);
         assertEquals(Arrays.asList("page d1 2 http://img.test/d1/2.jpg",
                 "pptHistory {\"docid\":\"d1\",\"step\":3,\"page\":2}", "history a b"), history(manager, views));
+    }
+
+    @Test
+    public void j26_aTalkerIsShownAStepThatComesBeforeAnyPage() throws Exception {
+        room.join(CCAtlasClient.TALKER);
+        Views views = new Views();
+        CCDocViewManager.getInstance().setDocHistory(views, views);
+        Classroom.waitFor(() -> views.events.contains("history"));
+        peer.emit("animation_change", step(1, 1, 2));
+        Classroom.waitFor(() -> views.events.contains("ppt {\"docid\":\"d1\",\"step\":2,\"page\":1}"));
     }
 
     private static JSONObject value(String event) throws Exception {

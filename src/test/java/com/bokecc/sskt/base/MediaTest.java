@@ -226,22 +226,55 @@ public class MediaTest {
         assertFalse(own.hasVideo());
     }
 
-    @Test
-    public void j10_streamOfAUserWhoIsNotSpeakingIsRefused() throws Exception {
-        room.join(CCAtlasClient.PRESENTER);
-        other = new ConferenceClient(null);
-        ConferenceClientTest.Answer<User> joined = new ConferenceClientTest.Answer<>();
-        other.join(ConferenceClientTest.atlasToken(room.server, room.roomId, "other"), joined);
-        joined.await();
-        ExternalStream camera = new ExternalStream("rtsp://127.0.0.1/other", true, true);
-        HashMap<String, String> attributes = new HashMap<>();
-        attributes.put("userid", "other");
-        attributes.put("video", "true");
-        attributes.put("audio", "true");
-        camera.setAttributes(attributes);
+    /** A stream of another conference client in the room, with the attributes an app's would have, or none. */
+    private ExternalStream publishOther(String url, boolean withAttributes) throws Exception {
+        if (other == null) {
+            other = new ConferenceClient(null);
+            ConferenceClientTest.Answer<User> joined = new ConferenceClientTest.Answer<>();
+            other.join(ConferenceClientTest.atlasToken(room.server, room.roomId, "other"), joined);
+            joined.await();
+        }
+        ExternalStream camera = new ExternalStream(url, true, true);
+        if (withAttributes) {
+            HashMap<String, String> attributes = new HashMap<>();
+            attributes.put("userid", "other");
+            attributes.put("video", "true");
+            attributes.put("audio", "true");
+            camera.setAttributes(attributes);
+        }
         ConferenceClientTest.Answer<Void> published = new ConferenceClientTest.Answer<>();
         other.publish(camera, published);
         published.await();
+        return camera;
+    }
+
+    @Test
+    public void j9_aStreamWithoutAttributesLeavesQuietly() throws Exception {
+        room.join(CCAtlasClient.PRESENTER);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ExternalStream bare = publishOther("rtsp://127.0.0.1/bare", false);
+            ExternalStream camera = publishOther("rtsp://127.0.0.1/other", true);
+            Classroom.waitFor(() -> find(offered, camera.getId()) != null);
+            for (ExternalStream stream : new ExternalStream[]{bare, camera}) {
+                ConferenceClientTest.Answer<Void> unpublished = new ConferenceClientTest.Answer<>();
+                other.unpublish(stream, unpublished);
+                unpublished.await();
+            }
+            Classroom.waitFor(() -> find(removed, camera.getId()) != null);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals(1, removed.size());
+    }
+
+    @Test
+    public void j10_streamOfAUserWhoIsNotSpeakingIsRefused() throws Exception {
+        room.join(CCAtlasClient.PRESENTER);
+        ExternalStream camera = publishOther("rtsp://127.0.0.1/other", true);
         Classroom.waitFor(() -> find(offered, camera.getId()) != null);
         CCStream stream = find(offered, camera.getId());
 

@@ -14,6 +14,10 @@ import com.bokecc.sskt.base.bean.CCInteractBean;
 import com.bokecc.sskt.base.exception.InitializeException;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -101,6 +105,13 @@ public class RoomSessionTest {
         assertNotEquals("the server's id is its own, not the account", client.getUserId(), me);
         assertEquals(me, client.getUserList().get(0).getUserId());
         assertFalse(client.isRoomLive());
+        // an app passes the bean between screens as a serialized extra
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(bean);
+        CCInteractBean copy = (CCInteractBean) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(bean.getAudio().toString(), copy.getAudio().toString());
+        assertEquals(bean.getUserSetting().isAllowChat(), copy.getUserSetting().isAllowChat());
 
         client.setOnChatListener(new CCAtlasClient.onChatListener() {
             @Override public void onChatMessage(String chatMessage) { heard.add(chatMessage); }

@@ -2,8 +2,13 @@ package com.bokecc.sskt.base.bean;
 
 import android.support.annotation.Nullable;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CCInteractBean  implements Serializable {
@@ -52,10 +57,10 @@ public class CCInteractBean  implements Serializable {
     private boolean hasMedia=false;//媒体设备是否可用
     /**
      * Held as raw JSONObject. The getters hand back this same object, so edits through it show up
-     * here.
+     * here. JSONObject is not Serializable: they are written as their JSON text.
      */
-    private JSONObject audio;
-    private JSONObject video;
+    private transient JSONObject audio;
+    private transient JSONObject video;
     private SpeakRotate speakRotate;
     /**
      * Accessed through getVideZoom/setVideZoom.
@@ -338,5 +343,23 @@ public class CCInteractBean  implements Serializable {
     }
     public String getIsp() {
         return isp;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(audio == null ? null : audio.toString());
+        out.writeObject(video == null ? null : video.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String audioJson = (String) in.readObject();
+        String videoJson = (String) in.readObject();
+        try {
+            audio = audioJson == null ? null : new JSONObject(audioJson);
+            video = videoJson == null ? null : new JSONObject(videoJson);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.bokecc.sskt.base.bean;
 
+import java.io.Serializable;
+
 /**
  * All three ints are 0 until set. The unit of period is not fixed here.
  */
-public class SpeakRotate {
+public class SpeakRotate implements Serializable {
     private int amount;
     private int period;
     private int status;

@@ -1,6 +1,8 @@
 package com.bokecc.sskt.base.bean;
 
-public class UserSetting {
+import java.io.Serializable;
+
+public class UserSetting implements Serializable {
 
     /**
      * Defaults: chat, video and audio allowed; drawing, hand-up and teacher setup off.

@@ -45,7 +45,9 @@ public class DrawInfo implements Serializable {
     private String drawid;
 
     public void clear(){
-        docGraphics.get(currentDocId).get(currentPage).clear();
+        if(currentDocId != null && docGraphics.containsKey(currentDocId) && docGraphics.get(currentDocId).containsKey(currentPage)){
+            docGraphics.get(currentDocId).get(currentPage).clear();
+        }
     }
 
     public void clearAll(){

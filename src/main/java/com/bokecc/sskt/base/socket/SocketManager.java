@@ -47,7 +47,7 @@ public abstract class SocketManager {
     private int reconnectCount = 0;
     private int connectErrorCount = 0;
     OnDisconnectListener disconnectListener;
-    private boolean released = false;//是否调用了release，init时重置为false
+    private volatile boolean released = false;//是否调用了release，init时重置为false
 
     abstract protected void bindInteractEvent();
 
@@ -67,27 +67,31 @@ public abstract class SocketManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Disconnects and unbinds any previous socket before replacing it. This also
-                    // sets released, which is cleared again below.
-                    release();
-                    IO.Options opts = new IO.Options();
-                    opts.forceNew = true;
-                    opts.reconnection = true;
-                    // Five attempts matches the >= 5 thresholds used in the error handlers below.
-                    opts.reconnectionAttempts = 5;
+                // Held while the socket is replaced, so a release() called meanwhile waits and
+                // then disconnects the new socket.
+                synchronized (SocketManager.this) {
+                    try {
+                        // Disconnects and unbinds any previous socket before replacing it. This also
+                        // sets released, which is cleared again below.
+                        release();
+                        IO.Options opts = new IO.Options();
+                        opts.forceNew = true;
+                        opts.reconnection = true;
+                        // Five attempts matches the >= 5 thresholds used in the error handlers below.
+                        opts.reconnectionAttempts = 5;
 
-                    mSocket = IO.socket(url, opts);
-                    mSocket.connect();
-                    bindBaseEvent();
-                    bindInteractEvent();
-                    connectErrorCount = 0;
-                    reconnectCount = 0;
-                    // Cleared last, so disconnects of the new socket reach disconnectListener
-                    // again.
-                    released = false;
-                } catch (Exception e) {
-                    throw new RuntimeException(e.getMessage());
+                        mSocket = IO.socket(url, opts);
+                        mSocket.connect();
+                        bindBaseEvent();
+                        bindInteractEvent();
+                        connectErrorCount = 0;
+                        reconnectCount = 0;
+                        // Cleared last, so disconnects of the new socket reach disconnectListener
+                        // again.
+                        released = false;
+                    } catch (Exception e) {
+                        throw new RuntimeException(e.getMessage());
+                    }
                 }
             }
         }).start();
@@ -96,13 +100,13 @@ public abstract class SocketManager {
     /**
      * 不可恢复操作，不需要再连接时不用掉次方法
      */
-    protected void release() {
+    protected synchronized void release() {
         // After this, emit is a no-op until init runs again.
         disconnet();
         mSocket = null;
     }
 
-    protected void disconnet() {
+    protected synchronized void disconnet() {
         // Set before disconnecting, so the disconnect event raised by this call is not reported to
         // disconnectListener.
         released = true;

@@ -92,6 +92,7 @@ public class ParseUtil {
             jsonObj = ParseUtil.getJsonObj(json);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         JSONObject data = jsonObj.getJSONObject("data");
         // Only the first chat server entry is used.

@@ -61,6 +61,9 @@ public class DrawInfoTest {
 
     @Test
     public void j27_undoAndClearRules() throws Exception {
+        info.clear(); // before any message, and on a document with nothing drawn: nothing to clear
+        info.addDrawInfo(msg(0, "d9", 0, "x"));
+        info.clear();
         info.addDrawInfo(pen("d1", 0, "a", 0.1));
         info.addDrawInfo(pen("d1", 0, "b", 0.2));
         info.addDrawInfo(pen("d1", 0, "a", 0.3));

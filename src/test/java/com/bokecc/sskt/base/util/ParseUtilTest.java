@@ -49,6 +49,8 @@ public class ParseUtilTest {
         assertEquals("{\"result\":\"FAIL\"}", apiError("{\"result\":\"FAIL\"}"));
         assertEquals("unknown error", apiError("{result:'WAIT'}"));
         assertThrows(JSONException.class, () -> ParseUtil.getJsonObj(""));
+        assertEquals("join refused", assertThrows(ApiException.class,
+                () -> ParseUtil.parseLogin("{result:'FAIL',errorMsg:'join refused'}")).getMessage());
     }
 
     @Test
