@@ -73,12 +73,16 @@ class CustomizedVideoCapturer implements VideoCapturer {
         initialized = false;
     }
 
-    private void doCapture() {
+    private synchronized void doCapture() {
+        // dispose holds the same lock, so no tick runs beside it and a tick after it does nothing.
+        if (!initialized) {
+            return;
+        }
         // Nanosecond timestamp built from a millisecond clock, so it only resolves to whole
         // milliseconds.
         long timeStamp = TimeUnit.MILLISECONDS
                 .toNanos(SystemClock.elapsedRealtime());
-        // Each constructor sets only one source; after dispose neither is set and a tick throws.
+        // Each constructor sets only one source.
         if (generator != null && nativeEncoder == 0) {
             byte[] frameBuffer = generator.generateNextFrame();
             int frameRotation = 0;
@@ -98,8 +102,6 @@ class CustomizedVideoCapturer implements VideoCapturer {
     public void initialize(SurfaceTextureHelper surfaceTextureHelper,
             Context applicationContext, CapturerObserver capturerObserver) {
         this.observer = capturerObserver;
-        // A cancelled Timer cannot be rescheduled, so capture can restart after stopCapture only
-        // if initialize runs again.
         capturingTimer = new Timer();
         initialized = true;
     }
@@ -113,6 +115,10 @@ class CustomizedVideoCapturer implements VideoCapturer {
         // The requested size and rate are ignored. The period uses integer division: fps 30 gives
         // 33 ms, about 30.3 frames per second. Above 1000 fps the period is 0, which Timer
         // rejects.
+        // A cancelled Timer takes no new task, so a start after stopCapture gets a new one.
+        if (capturingTimer == null) {
+            capturingTimer = new Timer();
+        }
         capturingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -125,6 +131,7 @@ class CustomizedVideoCapturer implements VideoCapturer {
     public void stopCapture() throws InterruptedException {
         if (capturingTimer != null) {
             capturingTimer.cancel();
+            capturingTimer = null;
         }
     }
 
@@ -135,7 +142,7 @@ class CustomizedVideoCapturer implements VideoCapturer {
     }
 
     @Override
-    public void dispose() {
+    public synchronized void dispose() {
         if (capturingTimer != null) {
             capturingTimer.cancel();
         }

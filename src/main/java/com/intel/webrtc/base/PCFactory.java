@@ -90,7 +90,7 @@ class PCFactory {
                     MediaConstraints peerConnectionMediaConstraints = new MediaConstraints();
                     peerConnectionMediaConstraints.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
                     // The observer and constraints are passed to the factory here. The caller then
-                    // picks up the result as the last element of peerConnections.
+                    // takes the result out as the last element of peerConnections.
                     PeerConnection peerConnection = factory
                             .createPeerConnection(iceServers, peerConnectionMediaConstraints, peerconnectionObserver);
                     peerConnections.add(peerConnection);
@@ -189,10 +189,9 @@ class PCFactory {
         private boolean switchInProgress = false;
 
         /**
-         * On WoogeenStreamException the error is only printed. Fields assigned before the throw
-         * keep their values.
+         * A WoogeenStreamException is printed and passed on, before any reference is taken.
          */
-        private void createCameraCapturer(LocalCameraStreamParameters parameters) {
+        private void createCameraCapturer(LocalCameraStreamParameters parameters) throws WoogeenStreamException {
             try {
                 cameraCapturer = parameters.getVideoCapturer();
                 cameraResolutionWidth = parameters.getResolutionWidth();
@@ -202,6 +201,7 @@ class PCFactory {
                                           parameters.getResolutionHeight(), parameters.getFps());
             } catch (WoogeenStreamException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -219,7 +219,7 @@ class PCFactory {
          * A second camera stream reuses the existing capturer, and the parameters it passes are
          * ignored.
          */
-        VideoSource getVideoSource(LocalCameraStreamParameters parameters) {
+        VideoSource getVideoSource(LocalCameraStreamParameters parameters) throws WoogeenStreamException {
             if (cameraCapturer == null) {
                 createCameraCapturer(parameters);
             }
@@ -379,8 +379,8 @@ class PCFactory {
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
         }
-        // The class lock keeps any other caller from appending between this request and this read.
-        return peerConnections.lastElement();
+        // The class lock keeps any other caller from appending between this request and this removal.
+        return peerConnections.remove(peerConnections.size() - 1);
     }
 
     static synchronized MediaStream createMediaStream(LocalCameraStreamParameters parameters) throws WoogeenStreamException {

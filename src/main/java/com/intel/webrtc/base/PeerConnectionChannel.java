@@ -160,9 +160,10 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 					peerConnectionThread.quit();
 				}
 			}
-			// While a latch is set, the first message to finish on this thread releases the caller
-			// blocked in publish or unpublish, whichever message that turns out to be.
-			if (countDownLatch != null && countDownLatch.getCount() > 0) {
+			// While a latch is set, the stream message that publish or unpublish posted releases the
+			// caller blocked there; messages queued before it don't.
+			if ((msg.what == ADD_STREAM || msg.what == REMOVE_STREAM)
+					&& countDownLatch != null && countDownLatch.getCount() > 0) {
 				countDownLatch.countDown();
 			}
 		}
@@ -183,14 +184,14 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	protected void createOffer() {
 		// Every posting method returns silently once close or dispose has cleared the handler.
 		if (peerConnectionHandler == null) return;
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = CREATE_OFFER;
 		message.sendToTarget();
 	}
 
 	protected void setLocalDescription(SessionDescription sdp) {
 		if (peerConnectionHandler == null) return;
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = SET_LOCAL_DESCRIPTION;
 		message.obj = sdp;
 		message.sendToTarget();
@@ -198,24 +199,24 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 
 	protected void drainRemoteCandidate() {
 		if (peerConnectionHandler == null) return;
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = DRAIN_REMOTE_CANDIDATE;
 		message.sendToTarget();
 	}
 
 	protected void createAnswer() {
 		if (peerConnectionHandler == null) return;
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = CREATE_ANSWER;
 		message.sendToTarget();
 	}
 
 	protected void publish(final LocalStream localStream) {
 		if (peerConnectionHandler == null) return;
-		// This blocks the caller until a handled message counts the latch down. It must never run
-		// on peerConnectionThread, which would then wait on itself.
+		// This blocks the caller until its stream message is handled. It must never run on
+		// peerConnectionThread, which would then wait on itself.
 		countDownLatch = new CountDownLatch(1);
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = ADD_STREAM;
 		message.obj = localStream.getMediaStream();
 		message.sendToTarget();
@@ -233,7 +234,7 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	protected void unpublish(LocalStream localStream) {
 		if (peerConnectionHandler == null) return;
 		countDownLatch = new CountDownLatch(1);
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = REMOVE_STREAM;
 		message.obj = localStream.getMediaStream();
 		message.sendToTarget();
@@ -247,7 +248,7 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	
 	protected void addCandidate(IceCandidate candidate) {
 		if (peerConnectionHandler == null) return;
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = ADD_CANDIDATE;
 		message.obj = candidate;
 		message.sendToTarget();
@@ -255,7 +256,7 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	
 	protected void setRemoteDescription(SessionDescription sdp) {
 		if (peerConnectionHandler == null) return;
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = SET_REMOTE_DESCRIPTION;
 		message.obj = sdp;
 		message.sendToTarget();
@@ -263,7 +264,7 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	
 	protected void createDataChannel() {
 		if (peerConnectionHandler == null) return;
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = CREATE_DATA_CHANNEL;
 		message.sendToTarget();	
 	}
@@ -436,6 +437,7 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	public synchronized void close() {
 		if (localDataChannel != null) {
 			localDataChannel.close();
+			localDataChannel.dispose();
 			localDataChannel = null;
 		}
 		if (peerConnection != null) {
@@ -466,7 +468,7 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	}
 
 	private synchronized void closePeerConnection() {
-		message = peerConnectionHandler.obtainMessage();
+		Message message = peerConnectionHandler.obtainMessage();
 		message.what = CLOSE_PEERCONNECTION;
 		message.sendToTarget();
 	}

@@ -72,6 +72,10 @@ public class WoogeenAudioRecord {
         // block.
         audioByteBuffer = ByteBuffer.allocateDirect(bytesPerFrame * framesPerBuffer);
         nativeCacheDirectBufferAddress(audioByteBuffer, nativeAudioRecord);
+        // Each session is initialized anew, so the thread of the one before is quit first.
+        if (audioRecordThread != null) {
+            audioRecordThread.quit();
+        }
         audioRecordThread = new HandlerThread("WoogeenAudioRecord");
         audioRecordThread.start();
         audioRecordThreadHandler = new Handler(audioRecordThread.getLooper());

@@ -882,10 +882,11 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
     }
 
     if (option.hasAudio() || option.hasVideo()) {
-      // These options are kept in a field and read by the two-argument subscribe. They stay in
-      // effect for later subscribes until onSubscribeSucceed clears them.
+      // These options are kept in a field and read by the two-argument subscribe. They are cleared
+      // after it, so they apply to this subscribe only, whether it succeeds or fails.
       subscribeOptions = option;
       this.subscribe(stream, callback);
+      subscribeOptions = null;
     } else {
       if (callback != null) {
         callback.onFailure(new WoogeenException("Can't subscribe a stream without video and audio."));
@@ -982,9 +983,12 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       subMsg.put("audio", audio);
       subMsg.put("video", video ? videoOptions : false);
 
-      // Final copies let the ack handler build the channel with the negotiated track choice.
+      // Final copies let the ack handler build the channel with the negotiated track choice and
+      // the codec of this request's options. Without options the video codec is VP8.
       final boolean hasVideo = video;
       final boolean hasAudio = audio;
+      final MediaCodec.VideoCodec videoCodec = subscribeOptions == null
+          ? DEFAULT_VIDEOCODEC : subscribeOptions.getVideoCodec();
       subscribeCallbacks.put(stream.getId(), callback);
       socketClient.sendMsg(SUBSCRIBE, subMsg, "", new Ack() {
         @Override
@@ -998,10 +1002,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             subscribeCallbacks.remove(stream.getId());
             return;
           }
-          // The codec is read when the ack arrives, from whatever subscribeOptions holds then.
-          // Without options the video codec is VP8.
-          ConferencePeerConnectionChannel.setVideoCodecInternal(subscribeOptions == null
-              ? DEFAULT_VIDEOCODEC : subscribeOptions.getVideoCodec());
+          ConferencePeerConnectionChannel.setVideoCodecInternal(videoCodec);
           ConferencePeerConnectionChannel peerConnectionChannel =
               new ConferencePeerConnectionChannel(socketClient, ConferenceClient.this, stream, hasVideo, hasAudio);
           remotePCChannels.add(peerConnectionChannel);
@@ -1355,10 +1356,10 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       return;
     }
 
-    // External streams are addressed by URL, because publishedExternalStreams stores URLs. Other
-    // publishables are addressed by stream id, with local set to true.
-    this.processStreamSetting(
-        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : stream.getId(), true,
+    // Every publishable is addressed by its stream id, with local set to true. An external stream
+    // is also looked up by URL, because publishedExternalStreams stores URLs.
+    this.processStreamSetting(stream.getId(),
+        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : null, true,
         ConferenceClient.MSG_VIDEO_OFF, callback);
   }
 
@@ -1379,7 +1380,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       return;
     }
 
-    this.processStreamSetting(stream.getId(), false, ConferenceClient.MSG_VIDEO_OFF, callback);
+    this.processStreamSetting(stream.getId(), null, false, ConferenceClient.MSG_VIDEO_OFF, callback);
   }
 
   /**
@@ -1398,8 +1399,8 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       return;
     }
 
-    this.processStreamSetting(
-        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : stream.getId(), true,
+    this.processStreamSetting(stream.getId(),
+        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : null, true,
         ConferenceClient.MSG_VIDEO_ON, callback);
   }
 
@@ -1420,7 +1421,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       return;
     }
 
-    this.processStreamSetting(stream.getId(), false, ConferenceClient.MSG_VIDEO_ON, callback);
+    this.processStreamSetting(stream.getId(), null, false, ConferenceClient.MSG_VIDEO_ON, callback);
   }
 
   /**
@@ -1439,8 +1440,8 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       return;
     }
 
-    this.processStreamSetting(
-        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : stream.getId(), true,
+    this.processStreamSetting(stream.getId(),
+        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : null, true,
         ConferenceClient.MSG_AUDIO_OFF, callback);
   }
 
@@ -1461,7 +1462,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       return;
     }
 
-    this.processStreamSetting(stream.getId(), false, ConferenceClient.MSG_AUDIO_OFF, callback);
+    this.processStreamSetting(stream.getId(), null, false, ConferenceClient.MSG_AUDIO_OFF, callback);
   }
 
   /**
@@ -1480,8 +1481,8 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       return;
     }
 
-    this.processStreamSetting(
-        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : stream.getId(), true,
+    this.processStreamSetting(stream.getId(),
+        (stream instanceof ExternalStream) ? ((ExternalStream)stream).getUrl() : null, true,
         ConferenceClient.MSG_AUDIO_ON, callback);
   }
 
@@ -1501,11 +1502,11 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       }
       return;
     }
-    this.processStreamSetting(stream.getId(), false, ConferenceClient.MSG_AUDIO_ON, callback);
+    this.processStreamSetting(stream.getId(), null, false, ConferenceClient.MSG_AUDIO_ON, callback);
   }
 
-  private void processStreamSetting(final String streamId, final boolean local, final int action,
-      final ActionCallback<Void> callback) {
+  private void processStreamSetting(final String streamId, final String url, final boolean local,
+      final int action, final ActionCallback<Void> callback) {
 
     if (!checkRoomState(RoomState.CONNECTED, callback)) {
       return;
@@ -1521,8 +1522,8 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       JSONObject jsonObject = null;
       boolean found = false;
 
-      // A local target matches either a publish channel's stream id or a published external URL. A
-      // remote target matches only a subscribe channel.
+      // A local target matches either a publish channel's stream id or, by its url, a published
+      // external stream. A remote target matches only a subscribe channel.
       if (local) {
         for (int i = 0; i < localPCChannels.size(); i++) {
           if (localPCChannels.get(i).getStreamId().equals(streamId)) {
@@ -1531,7 +1532,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
           }
         }
         for (int i = 0; i < publishedExternalStreams.size(); i++) {
-          if (publishedExternalStreams.get(i).equals(streamId)) {
+          if (publishedExternalStreams.get(i).equals(url)) {
             found = true;
             break;
           }
@@ -2245,7 +2246,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
     }
 
     subscribeCallbacks.remove(stream.getId());
-    // Clearing here ends the options passed to the three-argument subscribe.
+    // The three-argument subscribe has already cleared its options; they are cleared here too.
     subscribeOptions = null;
   }
 

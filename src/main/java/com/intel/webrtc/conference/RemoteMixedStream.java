@@ -45,17 +45,17 @@ public class RemoteMixedStream extends RemoteStream {
         this.viewport = viewport;
     }
     /**
-     * Observers are notified before the regions are parsed, so getCurrentRegions inside the
-     * callback still returns the previous layout.
+     * The regions are parsed before observers are notified, so getCurrentRegions inside the
+     * callback returns the new layout.
      */
     void onVideoLayoutChanged(String regions) {
+        setCurrentRegions(regions);
+
         for (Stream.StreamObserver observer : observers) {
             if (observer instanceof RemoteMixedStreamObserver) {
                 ((RemoteMixedStreamObserver)observer).onVideoLayoutChanged();
             }
         }
-
-        setCurrentRegions(regions);
     }
     /**
      * Note the argument order: height comes before width.

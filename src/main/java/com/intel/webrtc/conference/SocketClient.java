@@ -33,9 +33,10 @@ import org.json.JSONObject;
 class SocketClient {
     private static final String TAG = "WooGeen-SocketClient";
     private Socket socketClient;
+    private volatile Looper socketLooper;
     private JSONObject loginInfo;
     /**
-     * Used both as the Socket.IO retry limit and as the value of reconnectAttempts at which a
+     * Used both as the Socket.IO retry limit and as the value of reconnectAttempts from which a
      * connect error is reported as final.
      */
     private final int MAX_RECONNECT_ATTEMPTS = 5;
@@ -96,8 +97,9 @@ class SocketClient {
         Thread socketThread = new Thread() {
             public void run() {
                 // The socket thread gets a Looper so that Looper.loop() can keep it running after
-                // connect() returns.
+                // connect() returns, until disconnect() quits it.
                 Looper.prepare();
+                socketLooper = Looper.myLooper();
                 Log.d(TAG, "Socket thread is started.");
                 IO.Options opt = new IO.Options();
                 // forceNew gives each call its own manager instead of reusing one shared with an
@@ -184,7 +186,7 @@ class SocketClient {
         public void call(Object... args) {
             String errMsg = extractMsg(0, args);
             Log.v(TAG, "Socket event connection error: " + errMsg);
-            if (reconnectAttempts == MAX_RECONNECT_ATTEMPTS) {
+            if (reconnectAttempts >= MAX_RECONNECT_ATTEMPTS) {
                 scObs.onRoomConnectFailed("Socket.IO connected failed: " + errMsg);
                 if (loggedIn) {
                     triggerDisconnected();
@@ -459,7 +461,10 @@ class SocketClient {
                         for (int i = 0; i < streams.length(); i++) {
                             JSONObject streamObj = streams.getJSONObject(i);
                             RemoteStream remoteStream = buildRemoteStream(streamObj);
-                            scObs.onStreamAdded(remoteStream);
+                            // A malformed stream is left out, as add_stream leaves it out.
+                            if (remoteStream != null) {
+                                scObs.onStreamAdded(remoteStream);
+                            }
                         }
                         String clientId = loginInfo.getString("clientId");
                         JSONArray users = loginInfo.getJSONArray("users");
@@ -658,6 +663,7 @@ class SocketClient {
             Log.d(TAG, "SocketIOClient Disconnected.");
             socketClient.disconnect();
             socketClient = null;
+            socketLooper.quit();
             disconnectedCallback.call();
         }
     }

@@ -14,6 +14,7 @@ import android.media.projection.MediaProjection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import org.webrtc.EglBase;
 import org.webrtc.MediaStream;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoRenderer;
+import org.webrtc.VideoSource;
 
 /** J30, J31: camera, screen and customized local streams used directly. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +105,18 @@ public class LocalStreamsTest {
     }
 
     @Test
+    public void j30_cameraThatCannotBeOpenedFailsTheStream() throws Exception {
+        LocalCameraStreamParameters p = new LocalCameraStreamParameters(true, false, false);
+        ShadowCamera.clearCameraInfo(); // the camera is gone when the stream asks for it
+        WoogeenStreamException e = assertThrows(WoogeenStreamException.class, () -> new LocalCameraStream(p));
+        assertEquals("Cannot create video capturer", e.getMessage());
+        TestCameras.register();
+        LocalCameraStream later = camera(false);
+        later.close();
+        assertNull("the failed stream holds no camera reference", later.getCameraParameters());
+    }
+
+    @Test
     public void j30_sharedCameraIsNotSwitchedUnderAnotherStream() throws Exception {
         LocalCameraStream first = camera(false);
         LocalCameraStreamParameters p = new LocalCameraStreamParameters(true, false, false);
@@ -167,6 +181,28 @@ public class LocalStreamsTest {
     }
 
     @Test
+    public void j30_customizedCapturerStartsAgainAndDisposeWaitsForItsFrame() throws Exception {
+        Generator generator = new Generator(30);
+        CustomizedVideoCapturer capturer = new CustomizedVideoCapturer(generator);
+        VideoSource source = PCFactory.createVideoSource(capturer);
+        capturer.startCapture(0, 0, 0);
+        capturer.stopCapture();
+        generator.hold = new CountDownLatch(1);
+        int asked = generator.asked.get();
+        capturer.startCapture(0, 0, 0); // a stopped capture starts again
+        for (int i = 0; i < 500 && generator.asked.get() == asked; i++) {
+            Thread.sleep(10);
+        }
+        Thread dispose = new Thread(capturer::dispose);
+        dispose.start();
+        dispose.join(200);
+        assertTrue("dispose waits for the frame under way", dispose.isAlive());
+        generator.hold.countDown();
+        dispose.join();
+        source.dispose();
+    }
+
+    @Test
     public void j30_customizedStreamMistakesAreRefused() {
         assertFalse(ClientContext.isCustomizedVideoEncoderEnabled());
         VideoEncoderInterface encoder = new VideoEncoderInterface() {
@@ -207,9 +243,10 @@ public class LocalStreamsTest {
         assertFalse("a closed stream has no tracks", stream.enableVideo());
     }
 
-    /** 16x16 blank I420 frames at the given rate. */
+    /** 16x16 blank I420 frames at the given rate; while hold is set, each frame waits for it. */
     private static final class Generator implements VideoFrameGeneratorInterface {
         final AtomicInteger asked = new AtomicInteger();
+        volatile CountDownLatch hold;
         private final int fps;
 
         Generator(int fps) {
@@ -225,6 +262,13 @@ public class LocalStreamsTest {
         @Override
         public byte[] generateNextFrame() {
             asked.incrementAndGet();
+            try {
+                if (hold != null) {
+                    hold.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return new byte[16 * 16 * 3 / 2];
         }
     }

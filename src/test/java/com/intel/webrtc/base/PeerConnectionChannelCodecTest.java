@@ -15,7 +15,7 @@ import org.webrtc.SessionDescription;
 
 /**
  * J8 / J10 codec preference: a created offer reaches the channel with the preferred codecs first
- * in their m= lines (the answer then negotiates the first one).
+ * in their m= lines (the answer then negotiates the first one). J8: publish waits for its stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerConnectionChannelCodecTest {
@@ -51,6 +51,29 @@ public class PeerConnectionChannelCodecTest {
         PeerConnectionChannel.setVideoCodec(MediaCodec.VideoCodec.VP9);
         String audioOnly = HEAD + "m=audio 9 UDP/TLS/RTP/SAVPF 111 0 8\r\n" + AUDIO;
         assertEquals(audioOnly, created(audioOnly));
+    }
+
+    @Test
+    public void j8_publishReturnsOnceItsStreamIsAdded() throws Exception {
+        TestCameras.register();
+        LocalCameraStream stream = new LocalCameraStream(new LocalCameraStreamParameters(true, false, false));
+        // an offer is queued ahead of the stream, and the thread is held until publish waits
+        channel.peerConnectionHandler.post(() -> {
+            while (channel.countDownLatch == null) {
+                Thread.yield();
+            }
+        });
+        channel.createOffer();
+        channel.peerConnectionHandler.post(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        channel.publish(stream);
+        assertEquals(1, channel.peerConnection.getSenders().size());
+        stream.close();
     }
 
     private String created(String sdp) {

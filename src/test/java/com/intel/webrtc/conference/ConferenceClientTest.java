@@ -332,6 +332,8 @@ public class ConferenceClientTest {
                 refused(cb -> a.subscribe(mix, nothing, cb)));
         assertEquals("Stream or subscribe option is null.", refused(cb -> a.subscribe(mix, null, cb)));
         assertEquals("Invalid remote stream.", refused(cb -> a.unsubscribe(mix, cb)));
+        // the options of the refused subscribe don't stay for a later one without options
+        assertSame(mix, ok(cb -> a.subscribe(mix, cb)));
 
         assertEquals("Target URL is NULL.", refused(cb -> a.addExternalOutput("", cb)));
         ok(cb -> a.addExternalOutput("rtmp://127.0.0.1/out", cb));

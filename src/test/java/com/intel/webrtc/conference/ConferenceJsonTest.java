@@ -66,7 +66,7 @@ public class ConferenceJsonTest {
         assertSame("refilled in place", regions, mixed.getCurrentRegions());
         assertEquals("c", regions.get(0).getStreamId());
         assertEquals(1, regions.size());
-        assertEquals("observers hear of a change before it is parsed", "[0, 2]", seen.toString());
+        assertEquals("observers hear of a change once it is parsed", "[2, 1]", seen.toString());
     }
 
     @Test
