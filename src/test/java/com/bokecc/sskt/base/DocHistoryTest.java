@@ -30,8 +30,13 @@ public class DocHistoryTest {
     public void setUp() throws Exception {
         room = Classroom.open();
         client = room.client;
-        peer = new ChatPeer(room, CCAtlasClient.TALKER);
         CCDocViewManager.getInstance().reset();
+    }
+
+    /** Joins in the given role; then a talker is in the room on the chat socket too. */
+    private void join(int role) throws Exception {
+        room.join(role);
+        peer = new ChatPeer(room, CCAtlasClient.TALKER);
     }
 
     @After
@@ -46,7 +51,7 @@ public class DocHistoryTest {
 
     @Test
     public void j21_linesGoToTheRoomAndDocEventsCome() throws Exception {
-        room.join(CCAtlasClient.PRESENTER);
+        join(CCAtlasClient.PRESENTER);
         List<String> kinds = new CopyOnWriteArrayList<>();
         List<String> texts = new CopyOnWriteArrayList<>();
         client.setOnDocViewListener(new CCAtlasClient.OnDocViewListener() {
@@ -82,7 +87,7 @@ public class DocHistoryTest {
 
     @Test
     public void j26_historyGivesTheLastPageItsMatchingStepThenTheStrokes() throws Exception {
-        room.join(CCAtlasClient.PRESENTER);
+        join(CCAtlasClient.PRESENTER);
         CCDocViewManager manager = CCDocViewManager.getInstance();
         Views views = new Views();
         manager.setDocHistory(views, views);
@@ -106,7 +111,7 @@ public class DocHistoryTest {
 
     @Test
     public void j26_aTalkerIsShownAStepThatComesBeforeAnyPage() throws Exception {
-        room.join(CCAtlasClient.TALKER);
+        join(CCAtlasClient.TALKER);
         Views views = new Views();
         CCDocViewManager.getInstance().setDocHistory(views, views);
         Classroom.waitFor(() -> views.events.contains("history"));
