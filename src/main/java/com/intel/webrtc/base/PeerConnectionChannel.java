@@ -63,7 +63,6 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 	protected Vector<IceCandidate> queuedLocalCandidates;
 	protected HandlerThread peerConnectionThread;
 	protected PeerConnectionHandler peerConnectionHandler;
-	protected Message message;
 	protected CountDownLatch countDownLatch;
 	protected DataChannelObserver dataChannelObserver;
 	protected boolean hasVideo = true;
@@ -457,7 +456,6 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 		peerConnectionThread.quit();
 		queuedRemoteCandidates = null;
 		queuedLocalCandidates = null;
-		message = null;
 		dataChannelObserver = null;
 		// The observer is removed only if onIceConnectionChange added it.
 		synchronized (networkLock) {
@@ -499,7 +497,6 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 		peerConnectionHandler = null;
 		queuedRemoteCandidates = null;
 		queuedLocalCandidates = null;
-		message = null;
 		dataChannelObserver = null;
 	}
 
