@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.webrtc.VideoRenderer;
 
-/** J6, J25: the room client's local camera stream, and renderers attached to it. */
+/** The room client's local camera stream, and renderers attached to it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OpenedCamera.class)
 public class CCAtlasClientLocalStreamTest {
@@ -77,7 +77,7 @@ public class CCAtlasClientLocalStreamTest {
     }
 
     @Test
-    public void j6_createSwitchAndDestroyLocalStream() throws Exception {
+    public void createSwitchAndDestroyLocalStream() throws Exception {
         // an audio-only stream takes no camera, so it leaves none open behind it
         CCStream audioOnly = client.createLocalStream(
                 new LocalStreamConfig.LocalStreamConfigBuilder().hasVideo(false).build());
@@ -104,7 +104,7 @@ public class CCAtlasClientLocalStreamTest {
     }
 
     @Test
-    public void j6_streamMistakesAreRefused() throws Exception {
+    public void streamMistakesAreRefused() throws Exception {
         assertThrows(NullPointerException.class, () -> client.switchCamera(null));
         CCStream stream = client.createLocalStream(config(LocalStreamConfig.CAMERA_BACK));
         StreamException twice = assertThrows(StreamException.class,
@@ -121,7 +121,7 @@ public class CCAtlasClientLocalStreamTest {
     }
 
     @Test
-    public void j25_framesReachAttachedRenderersUntilDetached() throws Exception {
+    public void framesReachAttachedRenderersUntilDetached() throws Exception {
         assertSame(client.getEglBase(), CCAtlasClient.getInstance().getEglBase());
         CCStream stream = client.createLocalStream(config(LocalStreamConfig.CAMERA_FRONT));
         Renderer a = new Renderer();

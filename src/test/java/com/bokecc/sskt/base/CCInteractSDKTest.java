@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J1: the SDK is initialised once; the room client it then gives is ready for media. */
+/** The SDK is initialised once; the room client it then gives is ready for media. */
 @RunWith(RobolectricTestRunner.class)
 public class CCInteractSDKTest {
 
@@ -32,7 +32,7 @@ public class CCInteractSDKTest {
     }
 
     @Test
-    public void j1_initOnceThenRefused() {
+    public void initOnceThenRefused() {
         Application app = RuntimeEnvironment.getApplication();
         // other test classes of this JVM may have initialised it already
         if (CCInteractSDK.getInstance() == null) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19, J20, J22, J23: the room's chat socket, with the room client's listeners set as an app sets them. */
+/** The room's chat socket, with the room client's listeners set as an app sets them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndClassControlTest {
     private Classroom room;
@@ -49,7 +49,7 @@ public class ChatAndClassControlTest {
     }
 
     @Test
-    public void j19_chatMessagesImagesAndGags() throws Exception {
+    public void chatMessagesImagesAndGags() throws Exception {
         room.join(CCAtlasClient.PRESENTER);
         String me = client.getUserIdInPusher();
         assertThrows(ChatMsgIllegalException.class, () -> client.socketsendMsg(""));
@@ -75,7 +75,7 @@ public class ChatAndClassControlTest {
     }
 
     @Test
-    public void j20_handUpQueueClassTypeAndKickOut() throws Exception {
+    public void handUpQueueClassTypeAndKickOut() throws Exception {
         room.join(CCAtlasClient.PRESENTER);
         String me = client.getUserIdInPusher();
         heard.await("roomContext");
@@ -119,7 +119,7 @@ public class ChatAndClassControlTest {
     }
 
     @Test
-    public void j22_j23_serverConnectionAndExtraModules() throws Exception {
+    public void serverConnectionAndExtraModules() throws Exception {
         room.join(CCAtlasClient.TALKER);
         heard.await("connect");
         heard.await("roomContext");

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21, J26: the whiteboard and the document history, with a second user turning pages and drawing. */
+/** The whiteboard and the document history, with a second user turning pages and drawing. */
 @RunWith(RobolectricTestRunner.class)
 public class DocHistoryTest {
     private Classroom room;
@@ -50,7 +50,7 @@ public class DocHistoryTest {
     }
 
     @Test
-    public void j21_linesGoToTheRoomAndDocEventsCome() throws Exception {
+    public void linesGoToTheRoomAndDocEventsCome() throws Exception {
         join(CCAtlasClient.PRESENTER);
         List<String> kinds = new CopyOnWriteArrayList<>();
         List<String> texts = new CopyOnWriteArrayList<>();
@@ -86,7 +86,7 @@ public class DocHistoryTest {
     }
 
     @Test
-    public void j26_historyGivesTheLastPageItsMatchingStepThenTheStrokes() throws Exception {
+    public void historyGivesTheLastPageItsMatchingStepThenTheStrokes() throws Exception {
         join(CCAtlasClient.PRESENTER);
         CCDocViewManager manager = CCDocViewManager.getInstance();
         Views views = new Views();
@@ -110,7 +110,7 @@ public class DocHistoryTest {
     }
 
     @Test
-    public void j26_aTalkerIsShownAStepThatComesBeforeAnyPage() throws Exception {
+    public void aTalkerIsShownAStepThatComesBeforeAnyPage() throws Exception {
         join(CCAtlasClient.TALKER);
         Views views = new Views();
         CCDocViewManager.getInstance().setDocHistory(views, views);

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J26: live page, animation and draw events reach the views given to CCDocViewManager, until
+ * Live page, animation and draw events reach the views given to CCDocViewManager, until
  * reset. The events enter where the chat socket's bindings hand them to CCAtlasClient (its
  * protected listeners, hence this package); the history request (api/view/info) needs a joined
  * client and is left to the tests against the server stand-in.
@@ -49,7 +49,7 @@ public class DocViewEventsTest {
     }
 
     @Test
-    public void j26_liveDocEventsReachViewsUntilReset() throws Exception {
+    public void liveDocEventsReachViewsUntilReset() throws Exception {
         CCDocViewManager manager = CCDocViewManager.getInstance();
         Views views = new Views();
         // before a join there is no history to ask for: refused, the views are kept for live events

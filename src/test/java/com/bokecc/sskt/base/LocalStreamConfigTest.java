@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: LocalStreamConfigBuilder. */
+/** LocalStreamConfigBuilder. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStreamConfigTest {
 
     @Test
-    public void j28_builderDefaultsAndClamps() {
+    public void builderDefaultsAndClamps() {
         LocalStreamConfig d = new LocalStreamConfigBuilder().build();
         assertEquals(LocalStreamConfig.CAMERA_FRONT, d.cameraType);
         assertTrue(d.hasAudio && d.hasVideo);
@@ -39,7 +39,7 @@ public class LocalStreamConfigTest {
     }
 
     @Test
-    public void j28_outOfRangeValuesAreRefused() {
+    public void outOfRangeValuesAreRefused() {
         LocalStreamConfigBuilder b = new LocalStreamConfigBuilder();
         assertThrows(IllegalArgumentException.class, () -> b.cameraType(2));
         assertThrows(IllegalArgumentException.class, () -> b.resolution(-1));

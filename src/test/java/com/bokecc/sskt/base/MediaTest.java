@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8-J15, J25: media of the room client against the stand-in server, as an app uses it. */
+/** Media of the room client against the stand-in server, as an app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
     private Classroom room;
@@ -130,7 +130,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j8_j9_publishNeedsLiveIsReportedAndComesBackAsRemoteStream() throws Exception {
+    public void publishNeedsLiveIsReportedAndComesBackAsRemoteStream() throws Exception {
         room.join(CCAtlasClient.PRESENTER);
         client.createLocalStream(new LocalStreamConfig.LocalStreamConfigBuilder().build());
         assertEquals("262 Live does not start", refused(client::publish));
@@ -158,7 +158,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j9_barLeyModeTellsOnlyTheBarLeyObserver() throws Exception {
+    public void barLeyModeTellsOnlyTheBarLeyObserver() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         List<CCStream> barLeyStreams = new CopyOnWriteArrayList<>();
         client.setOnBarLeyClientObserver(new CCAtlasClient.OnBarLeyClientObserver() {
@@ -195,7 +195,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j10_j11_subscribePauseAndPlayUnsubscribe() throws Exception {
+    public void subscribePauseAndPlayUnsubscribe() throws Exception {
         CCStream own = publishOwn();
         assertEquals("257 invalid stream.", refused(cb -> client.pauseVideo(own, cb)));
         assertSame(own, ok(cb -> client.SubscribeStream(own, cb)));
@@ -214,7 +214,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j8_anAudioOnlyStreamReachesTheRoomWithoutVideo() throws Exception {
+    public void anAudioOnlyStreamReachesTheRoomWithoutVideo() throws Exception {
         room.join(CCAtlasClient.PRESENTER);
         client.createLocalStream(new LocalStreamConfig.LocalStreamConfigBuilder().hasVideo(false).build());
         ok(client::startLive);
@@ -249,7 +249,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j9_aStreamWithoutAttributesLeavesQuietly() throws Exception {
+    public void aStreamWithoutAttributesLeavesQuietly() throws Exception {
         room.join(CCAtlasClient.PRESENTER);
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
@@ -272,7 +272,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j10_streamOfAUserWhoIsNotSpeakingIsRefused() throws Exception {
+    public void streamOfAUserWhoIsNotSpeakingIsRefused() throws Exception {
         room.join(CCAtlasClient.PRESENTER);
         ExternalStream camera = publishOther("rtsp://127.0.0.1/other", true);
         Classroom.waitFor(() -> find(offered, camera.getId()) != null);
@@ -285,7 +285,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j12_j13_mixSetAndGetRegionUnmix() throws Exception {
+    public void mixSetAndGetRegionUnmix() throws Exception {
         startClass();
         assertEquals("257 localStream is not published yet.", refused(client::mix));
         ok(client::publish);
@@ -303,7 +303,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j14_externalOutputsOfTheRoom() throws Exception {
+    public void externalOutputsOfTheRoom() throws Exception {
         room.join(CCAtlasClient.PRESENTER);
         String url = "rtmp://127.0.0.1/live/room";
         ok(cb -> client.addExternalOutput(url, cb));
@@ -317,7 +317,7 @@ public class MediaTest {
     }
 
     @Test
-    public void j15_j25_statsAndRenderersOfASubscribedStream() throws Exception {
+    public void statsAndRenderersOfASubscribedStream() throws Exception {
         CCStream own = publishOwn();
         SubscribeRemoteStream entry = null;
         for (SubscribeRemoteStream s : client.mNotifyRemoteStreams) {

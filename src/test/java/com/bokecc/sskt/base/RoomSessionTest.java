@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J2-J5, J7, J16-J18, J24: one user's session with the room, against the stand-in server. */
+/** One user's session with the room, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RoomSessionTest {
     private Classroom room;
@@ -55,7 +55,7 @@ public class RoomSessionTest {
     }
 
     @Test
-    public void j2_changeServerDomainAnswersTheUrlOfTheAlias() throws Exception {
+    public void changeServerDomainAnswersTheUrlOfTheAlias() throws Exception {
         assertEquals("https://api.edu-live-asia.example/", domain("https://class.edu-live-asia.example/", "MD"));
         assertEquals("an unknown alias: the default", "https://api.edu-live.example/",
                 domain("https://class.edu-live-asia.example/", "XX"));
@@ -71,7 +71,7 @@ public class RoomSessionTest {
     }
 
     @Test
-    public void j3_j4_loginGivesASessionAndDispatchTheAreas() throws Exception {
+    public void loginGivesASessionAndDispatchTheAreas() throws Exception {
         Classroom.Result<String> refused = new Classroom.Result<>();
         client.login(room.roomId, "ann", CCAtlasClient.TALKER, "Ann", "wrong", refused);
         Classroom.Result<String> login = new Classroom.Result<>();
@@ -89,7 +89,7 @@ public class RoomSessionTest {
     }
 
     @Test
-    public void j5_j24_joinThenDisconnectSocket() throws Exception {
+    public void joinThenDisconnectSocket() throws Exception {
         Classroom.Result<CCInteractBean> refused = new Classroom.Result<>();
         client.join("no-such-session", "ann", "", refused);
         assertTrue(refused.awaitError(), refused.error.startsWith("260 unknown session"));
@@ -134,7 +134,7 @@ public class RoomSessionTest {
     }
 
     @Test
-    public void j7_j16_startStopLiveThenLeaveReportsTheBreak() throws Exception {
+    public void startStopLiveThenLeaveReportsTheBreak() throws Exception {
         client.setOnClassStatusListener(new CCAtlasClient.OnClassStatusListener() {
             @Override public void onStart() { heard.add("start"); }
             @Override public void onStop() { heard.add("stop"); }
@@ -177,7 +177,7 @@ public class RoomSessionTest {
     }
 
     @Test
-    public void j17_newTokensRejoinTheConference() throws Exception {
+    public void newTokensRejoinTheConference() throws Exception {
         CCInteractBean bean = room.join(CCAtlasClient.PRESENTER);
         assertEquals("region == null", assertThrows(NullPointerException.class,
                 () -> client.createToken(null, CCAtlasClient.PRESENTER, "", null)).getMessage());
@@ -220,7 +220,7 @@ public class RoomSessionTest {
     }
 
     @Test
-    public void j18_cancelAllRequestCancelsAPendingCall() throws Exception {
+    public void cancelAllRequestCancelsAPendingCall() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 
-/** J6 / J30: the camera parameters a local camera stream is opened with. */
+/** The camera parameters a local camera stream is opened with. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalCameraStreamParametersTest {
 
@@ -26,7 +26,7 @@ public class LocalCameraStreamParametersTest {
     }
 
     @Test
-    public void j30_cameraChoiceAndOrientation() throws Exception {
+    public void cameraChoiceAndOrientation() throws Exception {
         assertArrayEquals(new CameraType[]{CameraType.BACK, CameraType.FRONT},
                 LocalCameraStreamParameters.getCameraList());
         LocalCameraStreamParameters p = new LocalCameraStreamParameters(true, true, false);
@@ -42,7 +42,7 @@ public class LocalCameraStreamParametersTest {
     }
 
     @Test
-    public void j30_cameraMistakesAreRefused() throws Exception {
+    public void cameraMistakesAreRefused() throws Exception {
         LocalCameraStreamParameters p = new LocalCameraStreamParameters(true, false, false);
         WoogeenStreamException none = assertThrows(WoogeenStreamException.class,
                 () -> p.setCamera(CameraType.UNKNOWN));

@@ -31,7 +31,7 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoSource;
 
-/** J30, J31: camera, screen and customized local streams used directly. */
+/** Camera, screen and customized local streams used directly. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OpenedCamera.class)
 public class LocalStreamsTest {
@@ -75,7 +75,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j30_cameraStreamSwitchesAndFilters() throws Exception {
+    public void cameraStreamSwitchesAndFilters() throws Exception {
         EglBase egl = EglBase.create();
         ClientContext.setApplicationContext(RuntimeEnvironment.getApplication());
         ClientContext.setVideoHardwareAccelerationOptions(egl.getEglBaseContext(), egl.getEglBaseContext());
@@ -105,7 +105,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j30_cameraThatCannotBeOpenedFailsTheStream() throws Exception {
+    public void cameraThatCannotBeOpenedFailsTheStream() throws Exception {
         LocalCameraStreamParameters p = new LocalCameraStreamParameters(true, false, false);
         ShadowCamera.clearCameraInfo(); // the camera is gone when the stream asks for it
         WoogeenStreamException e = assertThrows(WoogeenStreamException.class, () -> new LocalCameraStream(p));
@@ -117,7 +117,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j30_sharedCameraIsNotSwitchedUnderAnotherStream() throws Exception {
+    public void sharedCameraIsNotSwitchedUnderAnotherStream() throws Exception {
         LocalCameraStream first = camera(false);
         LocalCameraStreamParameters p = new LocalCameraStreamParameters(true, false, false);
         p.setResolution(640, 480);
@@ -136,7 +136,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j30_screenStreamEndsProjectionOnClose() {
+    public void screenStreamEndsProjectionOnClose() {
         LocalScreenStreamParameters p = new LocalScreenStreamParameters(Activity.RESULT_OK, new Intent(),
                 new MediaProjection.Callback() {
                     @Override
@@ -162,7 +162,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j30_customizedStreamRendersGeneratedFrames() throws Exception {
+    public void customizedStreamRendersGeneratedFrames() throws Exception {
         Generator generator = new Generator(30);
         LocalCustomizedStream stream = keep(new LocalCustomizedStream(generator, false));
         assertEquals(16, stream.getResolutionWidth());
@@ -181,7 +181,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j30_customizedCapturerStartsAgainAndDisposeWaitsForItsFrame() throws Exception {
+    public void customizedCapturerStartsAgainAndDisposeWaitsForItsFrame() throws Exception {
         Generator generator = new Generator(30);
         CustomizedVideoCapturer capturer = new CustomizedVideoCapturer(generator);
         VideoSource source = PCFactory.createVideoSource(capturer);
@@ -203,7 +203,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j30_customizedStreamMistakesAreRefused() {
+    public void customizedStreamMistakesAreRefused() {
         assertFalse(ClientContext.isCustomizedVideoEncoderEnabled());
         VideoEncoderInterface encoder = new VideoEncoderInterface() {
             @Override public byte[] encodeOneFrame(boolean needKeyFrame) { return new byte[0]; }
@@ -219,7 +219,7 @@ public class LocalStreamsTest {
     }
 
     @Test
-    public void j31_enableDisableTracks() throws Exception {
+    public void enableDisableTracks() throws Exception {
         LocalCameraStream stream = camera(true);
         Frames frames = new Frames();
         stream.attach(frames);

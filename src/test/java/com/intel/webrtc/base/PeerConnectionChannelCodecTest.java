@@ -14,8 +14,9 @@ import org.webrtc.PeerConnection;
 import org.webrtc.SessionDescription;
 
 /**
- * J8 / J10 codec preference: a created offer reaches the channel with the preferred codecs first
- * in their m= lines (the answer then negotiates the first one). J8: publish waits for its stream.
+ * Codec preference of publish and subscribe: a created offer reaches the channel with the preferred
+ * codecs first in their m= lines (the answer then negotiates the first one). Publish waits for its
+ * stream.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerConnectionChannelCodecTest {
@@ -37,7 +38,7 @@ public class PeerConnectionChannelCodecTest {
     }
 
     @Test
-    public void j8_preferredCodecsMoveFirst() {
+    public void preferredCodecsMoveFirst() {
         PeerConnectionChannel.setVideoCodec(MediaCodec.VideoCodec.H264);
         PeerConnectionChannel.setAudioCodec(MediaCodec.AudioCodec.PCMA);
         assertEquals(HEAD + "m=audio 9 UDP/TLS/RTP/SAVPF 8 111 0\r\n" + AUDIO
@@ -54,7 +55,7 @@ public class PeerConnectionChannelCodecTest {
     }
 
     @Test
-    public void j8_publishReturnsOnceItsStreamIsAdded() throws Exception {
+    public void publishReturnsOnceItsStreamIsAdded() throws Exception {
         TestCameras.register();
         LocalCameraStream stream = new LocalCameraStream(new LocalCameraStreamParameters(true, false, false));
         // an offer is queued ahead of the stream, and the thread is held until publish waits

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J29: the conference client used directly, by two participants of one room. */
+/** The conference client used directly, by two participants of one room. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceClientTest {
     private RoomServer server;
@@ -198,7 +198,7 @@ public class ConferenceClientTest {
     }
 
     @Test
-    public void j29_joinPublishSubscribeAndLeave() throws Exception {
+    public void joinPublishSubscribeAndLeave() throws Exception {
         Events seenByA = new Events();
         ConferenceClient a = client(seenByA);
         ConferenceClient b = client(new Events());
@@ -238,7 +238,7 @@ public class ConferenceClientTest {
     }
 
     @Test
-    public void j29_messagesRecorderAndMixedLayout() throws Exception {
+    public void messagesRecorderAndMixedLayout() throws Exception {
         Events seenByA = new Events();
         Events seenByB = new Events();
         ConferenceClient a = client(seenByA);
@@ -269,7 +269,7 @@ public class ConferenceClientTest {
     }
 
     @Test
-    public void j29_reconnectionTicketResumesTheSession() throws Exception {
+    public void reconnectionTicketResumesTheSession() throws Exception {
         Events seenByA = new Events();
         Events seenByB = new Events();
         ConferenceClient a = client(seenByA);
@@ -297,7 +297,7 @@ public class ConferenceClientTest {
     }
 
     @Test
-    public void j29_refusalsOfPublishSubscribeAndOutputs() throws Exception {
+    public void refusalsOfPublishSubscribeAndOutputs() throws Exception {
         ConferenceClient a = client(new Events());
         ExternalStream rtsp = new ExternalStream("rtsp://127.0.0.1/a", true, true);
         String disconnected = "Wrong room state: DISCONNECTED, expected: CONNECTED";

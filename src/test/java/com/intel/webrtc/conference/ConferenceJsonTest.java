@@ -17,12 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J32: User / Room / Service / Region parsed from the conference server's JSON. */
+/** User / Room / Service / Region parsed from the conference server's JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceJsonTest {
 
     @Test
-    public void j32_userRoomServiceRegionFromJson() throws Exception {
+    public void userRoomServiceRegionFromJson() throws Exception {
         User u = new User(new JSONObject("{id:'u1',name:'Ann',role:'presenter',permissions:"
                 + "{subscribe:true,publish:{audio:false,video:false,screen:false}}}"));
         assertEquals("u1", u.getId());
@@ -70,7 +70,7 @@ public class ConferenceJsonTest {
     }
 
     @Test
-    public void j32_malformedJsonIsRefused() {
+    public void malformedJsonIsRefused() {
         assertThrows(WoogeenException.class,
                 () -> new User(new JSONObject("{id:'u',permissions:{subscribe:'maybe'}}")));
         assertThrows(WoogeenException.class, () -> new Room(new JSONObject("{_id:'r'}")));

@@ -20,14 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowPath;
 
-/** J27: DrawInfo keeps whiteboard messages per document and page and paints them on a Canvas. */
+/** DrawInfo keeps whiteboard messages per document and page and paints them on a Canvas. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawInfoTest {
 
     private final DrawInfo info = new DrawInfo();
 
     @Test
-    public void j27_paintsStoredGraphicsOfOnePage() throws Exception {
+    public void paintsStoredGraphicsOfOnePage() throws Exception {
         info.addDrawInfo(pen("d1", 0, "a", 0.1).put("color", "255").put("alpha", 0.5));
         info.addDrawInfo(msg(3, "d1", 0, "b").put("draw",
                 new JSONObject("{x:0.25,y:0.25,width:0.5,height:0.5}")));
@@ -60,7 +60,7 @@ public class DrawInfoTest {
     }
 
     @Test
-    public void j27_undoAndClearRules() throws Exception {
+    public void undoAndClearRules() throws Exception {
         info.clear(); // before any message, and on a document with nothing drawn: nothing to clear
         info.addDrawInfo(msg(0, "d9", 0, "x"));
         info.clear();
@@ -96,7 +96,7 @@ public class DrawInfoTest {
     }
 
     @Test
-    public void j27_malformedMessageIsDropped() throws Exception {
+    public void malformedMessageIsDropped() throws Exception {
         info.addDrawInfo(pen("d1", 0, "a", 0.1));
         info.addDrawInfo(msg(2, "d1", 0, "b"));
         assertEquals("a stroke without points is dropped", "[0.1]", strokes("d1", 0));

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The server answers every job (J3, J5, J19-J23, J26) is read through. */
+/** The server answers the jobs are read through. */
 @RunWith(RobolectricTestRunner.class)
 public class ParseUtilTest {
     private static final String JOIN = "{result:'OK',data:{chart_server:['http://chat.test/a','http://chat.test/b'],"
@@ -54,7 +54,7 @@ public class ParseUtilTest {
     }
 
     @Test
-    public void j5_parseLoginMapsJoinData() throws Exception {
+    public void parseLoginMapsJoinData() throws Exception {
         CCInteractBean b = ParseUtil.parseLogin(JOIN);
         assertEquals("http://chat.test/a", b.getChatURL());
         assertEquals("http://docs.test/", b.getDocServer());
@@ -78,7 +78,7 @@ public class ParseUtilTest {
     }
 
     @Test
-    public void j20_roomContextAndOnlineUsers() throws Exception {
+    public void roomContextAndOnlineUsers() throws Exception {
         CCInteractBean me = new CCInteractBean();
         me.setUserId("u1");
         me.setUserSetting(new UserSetting());
@@ -114,7 +114,7 @@ public class ParseUtilTest {
     }
 
     @Test
-    public void j20_userSettingResetRule() throws Exception {
+    public void userSettingResetRule() throws Exception {
         String all = "allow_chat:false,allow_video:false,allow_audio:false,allow_draw:true,hand_up:true,allow_assistant:true";
         UserSetting reset = ParseUtil.parseUserSetting("{changed:'reset',userId:'u1',settings:{" + all + "}}")
                 .getUserSetting();
@@ -128,7 +128,7 @@ public class ParseUtilTest {
     }
 
     @Test
-    public void j20_roomSettingChange() throws Exception {
+    public void roomSettingChange() throws Exception {
         String json = "{changed:['allow_chat','classtype'],settings:{templatetype:2,allow_chat:false,is_follow:'u9',"
                 + "publisher_bitrate:500,video_mode:1,classtype:2,talker_bitrate:150,max_streams:4,allow_audio:false}}";
         assertEquals(Arrays.asList("allow_chat", "classtype"), ParseUtil.parseChangeAction(json));
@@ -148,7 +148,7 @@ public class ParseUtilTest {
     }
 
     @Test
-    public void j26_docHistoryEnvelope() throws Exception {
+    public void docHistoryEnvelope() throws Exception {
         assertEquals(0, ParseUtil.parseDocHistoryInfo("{success:true,msg:'',datas:{meta:{pageChange:[],"
                 + "animation:[],draw:[]}}}").getJSONArray("draw").length());
         assertEquals("expired", assertThrows(ApiException.class,
