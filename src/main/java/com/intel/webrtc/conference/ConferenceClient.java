@@ -334,24 +334,24 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
 
       socketClient.sendMsg(PUBLISH, pubMsg, "", new Ack() {
         @Override
-        public void call(Object... arg0) {
+        public void call(Object... args) {
           // Only "error" or "timeout" count as failure here. Any other first value is taken as
           // acceptance, with the second value used as the stream id. On acceptance the callback
           // stays pending and is answered later by onPublishSucceed or onPublishFailed.
-          if (extractMsg(0, arg0).equals("error") || extractMsg(0, arg0).equals("timeout")) {
+          if (extractMsg(0, args).equals("error") || extractMsg(0, args).equals("timeout")) {
             pendingCallbacks.remove(publishStream.getName());
             if (callback != null) {
-              callback.onFailure(new WoogeenException("Server replied with error message:" + extractMsg(1, arg0)));
+              callback.onFailure(new WoogeenException("Server replied with error message:" + extractMsg(1, args)));
             }
             return;
           }
 
           // The server-assigned id is set on the stream before the channel is built. Later lookups
           // by stream id, for stats, mix and control messages, depend on it.
-          publishStream.setId(extractMsg(1, arg0));
+          publishStream.setId(extractMsg(1, args));
 
           ConferencePeerConnectionChannel peerConnectionChannel =
-              new ConferencePeerConnectionChannel(socketClient, ConferenceClient.this, (LocalStream)stream);
+              new ConferencePeerConnectionChannel(socketClient, ConferenceClient.this, publishStream);
           localPCChannels.add(peerConnectionChannel);
 
           // Without options the bandwidth caps are Integer.MAX_VALUE, which applies no practical
@@ -414,18 +414,18 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       // argument.
       socketClient.sendMsg(PUBLISH, pubMsg, stream.getUrl(), new Ack() {
         @Override
-        public void call(Object... arg0) {
+        public void call(Object... args) {
           // Here only "success" counts as success. Any other reply, including "", is reported as a
           // failure.
-          if (extractMsg(0, arg0).equals("success")) {
-            stream.setId(extractMsg(1, arg0));
+          if (extractMsg(0, args).equals("success")) {
+            stream.setId(extractMsg(1, args));
             publishedExternalStreams.add(stream.getUrl());
             if (callback != null) {
               callback.onSuccess(null);
             }
           } else {
             if (callback != null) {
-              callback.onFailure(new WoogeenException("Server replied with error message:" + extractMsg(1, arg0)));
+              callback.onFailure(new WoogeenException("Server replied with error message:" + extractMsg(1, args)));
             }
           }
         }
@@ -992,12 +992,12 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       subscribeCallbacks.put(stream.getId(), callback);
       socketClient.sendMsg(SUBSCRIBE, subMsg, "", new Ack() {
         @Override
-        public void call(Object... arg0) {
+        public void call(Object... args) {
           // As with publish, only "error" or "timeout" count as failure. On acceptance the
           // callback waits for onSubscribeSucceed or onSubscribeFailed.
-          if (extractMsg(0, arg0).equals("error") || extractMsg(0, arg0).equals("timeout")) {
+          if (extractMsg(0, args).equals("error") || extractMsg(0, args).equals("timeout")) {
             if (callback != null) {
-              callback.onFailure(new WoogeenException("Server replied with error message: " + extractMsg(1, arg0)));
+              callback.onFailure(new WoogeenException("Server replied with error message: " + extractMsg(1, args)));
             }
             subscribeCallbacks.remove(stream.getId());
             return;
@@ -1033,9 +1033,8 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       if (remotePCChannels == null || stream == null || stream.getId().equals(""))
         throw new WoogeenException("Stream is invalid.");
 
-      ConferencePeerConnectionChannel peer = null;
       for (int i = 0; i < remotePCChannels.size(); i++) {
-        peer = remotePCChannels.get(i);
+        ConferencePeerConnectionChannel peer = remotePCChannels.get(i);
         if (peer.getStreamId().equals(stream.getId())) {
           Log.d(TAG, "UnSubscribe" + stream.getId());
           // No ack is requested. The channel is closed and success is reported right away, without
@@ -1108,10 +1107,10 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
           }
           try {
             if (extractMsg(0, args).equals("success")) {
-              JSONObject object = new JSONObject(extractMsg(1, args));
+              JSONObject result = new JSONObject(extractMsg(1, args));
               RecordAck ack = new RecordAck();
-              ack.setPath(object.getString("path"));
-              ack.setRecorderId(object.getString("recorderId"));
+              ack.setPath(result.getString("path"));
+              ack.setRecorderId(result.getString("recorderId"));
               callback.onSuccess(ack);
             } else {
               callback.onFailure(new WoogeenException(extractMsg(1, args)));
@@ -1161,9 +1160,9 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             }
             try {
               if (extractMsg(0, args).equals("success")) {
-                JSONObject object = new JSONObject(extractMsg(1, args));
+                JSONObject result = new JSONObject(extractMsg(1, args));
                 RecordAck ack = new RecordAck();
-                ack.setRecorderId(object.getString("recorderId"));
+                ack.setRecorderId(result.getString("recorderId"));
                 callback.onSuccess(ack);
               } else {
                 callback.onFailure(new WoogeenException(extractMsg(1, args)));
@@ -1519,7 +1518,6 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
     }
 
     try {
-      JSONObject jsonObject = null;
       boolean found = false;
 
       // A local target matches either a publish channel's stream id or, by its url, a published
@@ -1556,15 +1554,15 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       // For example, pausing video on a subscribed stream sends
       // {"type":"control","payload":{"streamId":id,"action":"video-in-off"}}. For a local stream
       // the action is "video-out-off".
-      jsonObject = this.mkCtrlPayload(streamId, local, action);
-      if (jsonObject == null) {
+      JSONObject ctrlMsg = this.mkCtrlPayload(streamId, local, action);
+      if (ctrlMsg == null) {
         if (callback != null) {
           callback.onFailure(new WoogeenException("failed to generate JSON message."));
         }
         return;
       }
 
-      socketClient.sendMsg(SENDDATA, jsonObject, new Ack() {
+      socketClient.sendMsg(SENDDATA, ctrlMsg, new Ack() {
         @Override
         public void call(Object... args) {
           if (extractMsg(0, args).equals("success")) {
@@ -1679,10 +1677,10 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       }
       socketClient.sendMsg(GETREGION, getMsg, new Ack() {
         @Override
-        public void call(Object... arg0) {
-          if (extractMsg(0, arg0).equals("success")) {
+        public void call(Object... args) {
+          if (extractMsg(0, args).equals("success")) {
             try {
-              JSONObject regionObj = new JSONObject(extractMsg(1, arg0));
+              JSONObject regionObj = new JSONObject(extractMsg(1, args));
               // The second reply value must be a JSON object with a "region" string.
               String regionId = regionObj.getString("region");
               if (callback != null) {
@@ -1695,7 +1693,7 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
             }
           } else {
             if (callback != null) {
-              callback.onFailure(new WoogeenException(extractMsg(1, arg0)));
+              callback.onFailure(new WoogeenException(extractMsg(1, args)));
             }
           }
         }
@@ -1763,14 +1761,14 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
       Log.d(TAG, "setRegion");
       socketClient.sendMsg(SETREGION, setMsg, new Ack() {
         @Override
-        public void call(Object... arg0) {
-          if (extractMsg(0, arg0).equals("success")) {
+        public void call(Object... args) {
+          if (extractMsg(0, args).equals("success")) {
             if (callback != null) {
               callback.onSuccess(null);
             }
           } else {
             if (callback != null) {
-              callback.onFailure(new WoogeenException(extractMsg(1, arg0)));
+              callback.onFailure(new WoogeenException(extractMsg(1, args)));
             }
           }
         }
@@ -1954,9 +1952,6 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
     // Cleared so the join callback fires at most once per join.
     connectCallback = null;
 
-    for (ConferenceClientObserver observer : roomClientObservers) {
-    }
-
     // Users and streams reported while the room was still CONNECTING were stored without notifying
     // observers (see onUserJoined and onStreamAdded), so they are replayed here. Every observer
     // gets every stored entry.
@@ -1983,9 +1978,6 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
     changeRoomState(RoomState.DISCONNECTED);
     if (connectCallback != null) {
       connectCallback.onFailure(new WoogeenException(errorMsg));
-    }
-
-    for (ConferenceClientObserver observer : roomClientObservers) {
     }
 
     connectCallback = null;
