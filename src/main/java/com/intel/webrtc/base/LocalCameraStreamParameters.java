@@ -135,9 +135,9 @@ public class LocalCameraStreamParameters {
         // getVideoCapturer passes to the capturer.
         cameraEventsHandler = new CameraVideoCapturer.CameraEventsHandler() {
             @Override
-            public void onCameraError(String s)
+            public void onCameraError(String errorDescription)
             {
-                Log.d(TAG,"onCameraError " + s);
+                Log.d(TAG,"onCameraError " + errorDescription);
             }
             @Override
             public void onCameraDisconnected()
@@ -145,12 +145,12 @@ public class LocalCameraStreamParameters {
 
             }
             @Override
-            public void onCameraFreezed(String s)
+            public void onCameraFreezed(String errorDescription)
             {
-                Log.d(TAG,"onCameraFreezed " + s);
+                Log.d(TAG,"onCameraFreezed " + errorDescription);
             }
             @Override
-            public void onCameraOpening(String s)
+            public void onCameraOpening(String cameraName)
             {
 
             }
@@ -358,8 +358,7 @@ public class LocalCameraStreamParameters {
             // An ID the system rejects raises a RuntimeException here, which the catch turns into
             // STREAM_LOCAL_ACCESS_DENIED.
             Camera.getCameraInfo(cameraId, info);
-            // 1 is Camera.CameraInfo.CAMERA_FACING_FRONT.
-            String facing = info.facing == 1 ? "front" : "back";
+            String facing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "front" : "back";
             String deviceName = "Camera " + cameraId + ", Facing " +
                     facing + ", Orientation " + info.orientation;
             videoCapturer = new VideoCapturerAndroid(deviceName, cameraEventsHandler, useTexture);

@@ -1,6 +1,7 @@
 package com.intel.webrtc.base;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 
 /**
  * @hide
@@ -9,9 +10,8 @@ import android.annotation.TargetApi;
 @TargetApi(21)
 public class LocalScreenStream extends LocalStream {
     public LocalScreenStream(LocalScreenStreamParameters parameters) {
-        // -1 is Activity.RESULT_OK from the projection permission request. A null argument throws
-        // NullPointerException here.
-        if (parameters.getPermissionCode() != -1) {
+        // A null argument throws NullPointerException here.
+        if (parameters.getPermissionCode() != Activity.RESULT_OK) {
             throw new RuntimeException("No permission for sharing screen");
         }
         mediaStream = PCFactory.createMediaStream(parameters);

@@ -35,7 +35,7 @@ class PCFactory {
 
     private static List<PeerConnection.IceServer> iceServers = new ArrayList<PeerConnection.IceServer>();
 
-    private static Boolean isInited = false;
+    private static boolean isInited = false;
 
     private static WoogeenException errorOccurred = null;
 
@@ -120,8 +120,8 @@ class PCFactory {
                     // then a Boolean for video, then a Boolean for audio.
                     Object[] objects = (Object[]) msg.obj;
                     VideoSource videoSource = (VideoSource) objects[0];
-                    boolean hasVideo = (boolean) (Boolean) objects[1];
-                    boolean hasAudio = (boolean) (Boolean) objects[2];
+                    boolean hasVideo = (Boolean) objects[1];
+                    boolean hasAudio = (Boolean) objects[2];
                     // nextInt can be negative, so a name may be "Local-42". Its tracks would then
                     // be "Local-42v0" and "Local-42a0".
                     String mediaStreamName = "Local" + (new Random().nextInt());

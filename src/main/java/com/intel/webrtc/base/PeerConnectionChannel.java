@@ -96,8 +96,8 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 			case SET_REMOTE_DESCRIPTION:
 				Log.d(TAG, "Setting Remote Description");
 				hasRemote = false;
-				SessionDescription mRemoteSDP = (SessionDescription)msg.obj;
-				peerConnection.setRemoteDescription(sdpObserver, mRemoteSDP);
+				SessionDescription remoteSdp = (SessionDescription)msg.obj;
+				peerConnection.setRemoteDescription(sdpObserver, remoteSdp);
 				break;
 
 			case SET_LOCAL_DESCRIPTION:
@@ -513,17 +513,17 @@ public abstract class PeerConnectionChannel implements NetworkMonitor.NetworkObs
 			@Override
 			public void onComplete(StatsReport[] reports) {
 		
-				Vector<StatsReport> filtedReports = new Vector<StatsReport>(); 
+				Vector<StatsReport> filteredReports = new Vector<StatsReport>(); 
 				for(int i = 0 ; i < reports.length ; i++){
 					if(reports[i].type.equals("VideoBwe") || reports[i].type.equals("ssrc")){
-						filtedReports.add(reports[i]);
+						filteredReports.add(reports[i]);
 					}
 				}
-				if(filtedReports.size() == 0){
+				if(filteredReports.size() == 0){
 					onPeerConnectionStatsReady(null);
 					Log.d(TAG, "peerConnection getStats() no filtedReports!");
 				}else{
-					ConnectionStats connectionStats = new ConnectionStats(filtedReports);
+					ConnectionStats connectionStats = new ConnectionStats(filteredReports);
 					onPeerConnectionStatsReady(connectionStats);
 				}
 			}

@@ -237,8 +237,8 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
         // the JSONException message.
         loginInfo.put("userAgent", new JSONObject(WoogeenConst.userAgent));
 
-        socketClient.ConnectToRoom(loginInfo, options);
-        // The state moves to CONNECTING only after ConnectToRoom returns without throwing.
+        socketClient.connectToRoom(loginInfo, options);
+        // The state moves to CONNECTING only after connectToRoom returns without throwing.
         changeRoomState(RoomState.CONNECTING);
       } catch (JSONException e) {
         if (callback != null) {

@@ -194,9 +194,9 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
      * Full handshake order: offer sent, answer arrives, local description set, remote description
      * set, then queued candidates flushed.
      */
-    void onMessage(String obj) {
+    void onMessage(String message) {
         try {
-            JSONObject jsonObj = new JSONObject(obj);
+            JSONObject jsonObj = new JSONObject(message);
             final String type = (String)jsonObj.get("type");
             if (type.equals("candidate")) {
                 JSONObject jsonCandidate = jsonObj.getJSONObject("candidate");
@@ -227,7 +227,7 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
             } else if (type.equals("ready")) {
                 Log.d(TAG, "Peer connection is ready");
             } else {
-                Log.d(TAG, "Receiving an unexpected message." + obj);
+                Log.d(TAG, "Receiving an unexpected message." + message);
             }
         } catch (JSONException e) {
             // A malformed message is dropped after printing.
@@ -262,7 +262,7 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
 
     // Methods overriding PeerConnectionChannel
     @Override
-    public void onDataChannelMessage(DataChannel.Buffer got) {
+    public void onDataChannelMessage(DataChannel.Buffer buffer) {
 
     }
 
@@ -352,7 +352,7 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
     }
 
     @Override
-    public void onDataChannels(final DataChannel arg0) {
+    public void onDataChannels(final DataChannel dataChannel) {
 
     }
 
@@ -366,13 +366,13 @@ class ConferencePeerConnectionChannel extends PeerConnectionChannel {
         try {
             JSONObject msg = new JSONObject();
             // Strip the google-ice option from the description.
-            SessionDescription sdp_local = new SessionDescription(sdp.type,
+            SessionDescription localSdp = new SessionDescription(sdp.type,
                     sdp.description.replaceAll("a=ice-options:google-ice\r\n", ""));
             // Enum type is lowercased, so OFFER becomes "offer".
-            msg.put("type", sdp_local.type.toString().toLowerCase(Locale.US));
-            msg.put("sdp", sdp_local.description);
+            msg.put("type", localSdp.type.toString().toLowerCase(Locale.US));
+            msg.put("sdp", localSdp.description);
             // Stored before the offer is sent: the answer handler sets it as the local description.
-            this.localDesc = sdp_local;
+            this.localDesc = localSdp;
             socketClient.sendMsg("signaling_message", composeMsg(msg), "", null);
         } catch (JSONException | WoogeenException e) {
             e.printStackTrace();

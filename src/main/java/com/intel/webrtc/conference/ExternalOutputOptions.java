@@ -58,8 +58,7 @@ public class ExternalOutputOptions {
      * Either side <= 0 changes nothing. For example, (1280, 0) keeps the previous values.
      */
     public void setResolution(int width, int height) {
-        if(width <= 0 || height <= 0) {
-        } else {
+        if (width > 0 && height > 0) {
             this.resolutionHeight = height;
             this.resolutionWidth = width;
         }

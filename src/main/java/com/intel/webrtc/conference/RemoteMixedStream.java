@@ -85,7 +85,7 @@ public class RemoteMixedStream extends RemoteStream {
 
     void setCurrentRegions(String regions) {
         try {
-            JSONArray roop = new JSONArray(regions);
+            JSONArray regionArray = new JSONArray(regions);
 
             // The list is refilled in place, so lists returned earlier see the change. If an entry
             // fails to parse, only the entries before it remain.
@@ -95,13 +95,13 @@ public class RemoteMixedStream extends RemoteStream {
                 currentRegions = new ArrayList<Region>();
             }
 
-            for(int i = 0 ; i < roop.length() ; ++i) {
+            for(int i = 0 ; i < regionArray.length() ; ++i) {
                 Region region = new Region(
-                        ((JSONObject)roop.get(i)).getInt("id"),
-                        ((JSONObject)roop.get(i)).getString("streamID"),
-                        ((JSONObject)roop.get(i)).getDouble("left"),
-                        ((JSONObject)roop.get(i)).getDouble("top"),
-                        ((JSONObject)roop.get(i)).getDouble("relativeSize"));
+                        ((JSONObject)regionArray.get(i)).getInt("id"),
+                        ((JSONObject)regionArray.get(i)).getString("streamID"),
+                        ((JSONObject)regionArray.get(i)).getDouble("left"),
+                        ((JSONObject)regionArray.get(i)).getDouble("top"),
+                        ((JSONObject)regionArray.get(i)).getDouble("relativeSize"));
 
                 currentRegions.add(region);
             }

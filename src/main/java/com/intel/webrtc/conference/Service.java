@@ -46,8 +46,7 @@ public final class Service {
             for (int i = 0; i < rooms.length(); i++) {
                 if (!rooms.isNull(i)) {
                     JSONObject room = rooms.getJSONObject(i);
-                    Room r = new Room(room);
-                    this.rooms.add(r);
+                    this.rooms.add(new Room(room));
                 }
             }
         } catch (JSONException e) {

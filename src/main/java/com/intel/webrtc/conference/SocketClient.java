@@ -83,11 +83,11 @@ class SocketClient {
      * throw JSONException on the caller's thread. The socket itself is created and connected on a
      * new thread.
      */
-    void ConnectToRoom(JSONObject loginInfo, final ConnectionOptions options) throws JSONException {
+    void connectToRoom(JSONObject loginInfo, final ConnectionOptions options) throws JSONException {
 
         this.loginInfo = loginInfo;
 
-        String token = new String(Base64.decode((String) loginInfo.get("token"), 0));
+        String token = new String(Base64.decode((String) loginInfo.get("token"), Base64.DEFAULT));
         JSONObject jsonToken = new JSONObject(token);
 
         String host = jsonToken.getString("host");
@@ -304,8 +304,8 @@ class SocketClient {
                 try {
                     User leftUser = new User(user);
                     scObs.onUserLeft(leftUser);
-                } catch (WoogeenException e1) {
-                    e1.printStackTrace();
+                } catch (WoogeenException e) {
+                    e.printStackTrace();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -331,8 +331,8 @@ class SocketClient {
                 scObs.onUserJoined(newJoinedUser);
             } catch (JSONException e) {
                 e.printStackTrace();
-            } catch (WoogeenException e1) {
-                e1.printStackTrace();
+            } catch (WoogeenException e) {
+                e.printStackTrace();
             }
         }
 
@@ -473,11 +473,11 @@ class SocketClient {
                         // join fails even though the other users were already reported.
                         for (int i = 0; i < users.length(); i++) {
                             JSONObject object = users.getJSONObject(i);
-                            User u = new User(object);
-                            if (u.getId().equals(clientId)) {
-                                myself = u;
+                            User user = new User(object);
+                            if (user.getId().equals(clientId)) {
+                                myself = user;
                             }
-                            scObs.onUserJoined(u);
+                            scObs.onUserJoined(user);
                         }
                         if (myself == null) {
                             scObs.onRoomConnectFailed("Received message invalid. Failed to find myself information.");
@@ -564,12 +564,12 @@ class SocketClient {
     private void onReconnectionTicket(String ticketString) {
         try {
             reconnectionTicket = ticketString;
-            String ticket = new String(Base64.decode(ticketString, 0));
+            String ticket = new String(Base64.decode(ticketString, Base64.DEFAULT));
             JSONObject ticketJson = new JSONObject(ticket);
             Time now = new Time();
             now.setToNow();
-            Long notAfter = ticketJson.getLong("notAfter");
-            Long delay = 300000L;
+            long notAfter = ticketJson.getLong("notAfter");
+            long delay = 300000L;
             if (now.toMillis(false) < notAfter) {
                 delay = notAfter - now.toMillis(false);
             }
