@@ -132,11 +132,11 @@ public class ClassroomExample {
                 }
 
                 @Override
-                public void onGagOne(String gagone, boolean isgag) {
+                public void onGagOne(String userId, boolean isAllowChat) {
                 }
 
                 @Override
-                public void onGag(boolean isgag) {
+                public void onGag(boolean isAllowChat) {
                 }
             });
             final boolean[] started = new boolean[1];

@@ -300,10 +300,10 @@ public final class CCAtlasClient extends SocketEvent {
                     }
                 }
             }
-            MediaConstraints audioConstarints = new MediaConstraints();
-            audioConstarints.mandatory
+            MediaConstraints audioConstraints = new MediaConstraints();
+            audioConstraints.mandatory
                     .add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-            audioConstarints.mandatory
+            audioConstraints.mandatory
                     .add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
             mSubedRemoteStreams = new CopyOnWriteArrayList<>();
             mAllRemoteStreams = new CopyOnWriteArrayList<>();
@@ -390,15 +390,15 @@ public final class CCAtlasClient extends SocketEvent {
 
             final LocalCameraStreamParameters cameraParameters =
                     new LocalCameraStreamParameters(config.hasVideo, config.hasAudio, true);
-            // Only 1 selects 1280x720; any other value gives 640x480. cameraType works the same
-            // way: only 0 is front, anything else is back.
-            if (config.resolution == 1) {
+            // Only Resolution_720P selects 1280x720; any other value gives 640x480. cameraType works
+            // the same way: only CAMERA_FRONT is front, anything else is back.
+            if (config.resolution == LocalStreamConfig.Resolution_720P) {
                 cameraParameters.setResolution(1280, 720);
             } else {
                 cameraParameters.setResolution(640, 480);
             }
             cameraParameters.setFps(config.fps);
-            cameraParameters.setCamera(config.cameraType == 0
+            cameraParameters.setCamera(config.cameraType == LocalStreamConfig.CAMERA_FRONT
                     ? LocalCameraStreamParameters.CameraType.FRONT
                     : LocalCameraStreamParameters.CameraType.BACK);
 
@@ -442,7 +442,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(259, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_CAMERA, e.getMessage(), callBack);
             }
         });
     }
@@ -450,19 +450,19 @@ public final class CCAtlasClient extends SocketEvent {
     /**
      * 根据分区切换服务地址
      */
-    public void changeServerDomain(String domain, String DomainAlias, final CCAtlasCallBack<String> callBack) {
+    public void changeServerDomain(String domain, String domainAlias, final CCAtlasCallBack<String> callBack) {
         // An empty domain fails with 261 and leaves the base URL unchanged.
         if (TextUtils.isEmpty(domain)) {
-            notifyFailure(261, "服务地址为空", callBack);
+            notifyFailure(ErrorConfig.ERR_PARAM, "服务地址为空", callBack);
             return;
         }
         // Each alias group selects one API base URL, and an alias outside all groups falls back to
         // the default base. The callback receives the resulting cached URL.
-        if ("HB".equals(DomainAlias) || "HD".equals(DomainAlias) || "HN".equals(DomainAlias)) {
+        if ("HB".equals(domainAlias) || "HD".equals(domainAlias) || "HN".equals(domainAlias)) {
             RoomApiClient.getInstance().setBaseUrl("https://api.edu-live.example/");
-        } else if ("DNY".equals(DomainAlias) || "MD".equals(DomainAlias) || "MX".equals(DomainAlias) || "OZD".equals(DomainAlias) || "OZX".equals(DomainAlias)) {
+        } else if ("DNY".equals(domainAlias) || "MD".equals(domainAlias) || "MX".equals(domainAlias) || "OZD".equals(domainAlias) || "OZX".equals(domainAlias)) {
             RoomApiClient.getInstance().setBaseUrl("https://api.edu-live-asia.example/");
-        } else if ("HB".equals(DomainAlias) && "HD".equals(DomainAlias) && "HN".equals(DomainAlias) && "DNY".equals(DomainAlias) && "MD".equals(DomainAlias) && "MX".equals(DomainAlias) && "OZD".equals(DomainAlias) && "OZX".equals(DomainAlias) && !TextUtils.isEmpty(DomainAlias)) {
+        } else if ("HB".equals(domainAlias) && "HD".equals(domainAlias) && "HN".equals(domainAlias) && "DNY".equals(domainAlias) && "MD".equals(domainAlias) && "MX".equals(domainAlias) && "OZD".equals(domainAlias) && "OZX".equals(domainAlias) && !TextUtils.isEmpty(domainAlias)) {
             if ("https://class.edu-live.example/".equals(domain) || "https://class.edu-live-asia.example/".equals(domain)) {
                 String prefix = domain.replace("class", "api");
                 RoomApiClient.getInstance().setBaseUrl("https://" + prefix + "/");
@@ -485,19 +485,19 @@ public final class CCAtlasClient extends SocketEvent {
                     @Override
                     public void onResponse(EasyCall call, EasyResponse response) {
                         try {
-                            String Sessionid = ParseUtil.parseSessionid(response.string());
+                            String sessionId = ParseUtil.parseSessionid(response.string());
                             //返回正确，提取sessionid
-                            notifySuccess(callBack, Sessionid);
+                            notifySuccess(callBack, sessionId);
                         } catch (JSONException e) {
-                            notifyFailure(260, e.getMessage(), callBack);
+                            notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                         } catch (ApiException e) {
-                            notifyFailure(260, e.getMessage(), callBack);
+                            notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                         }
                     }
 
                     @Override
                     public void onFailure(EasyCall call, Throwable t) {
-                        notifyFailure(260, t.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
                     }
                 });
         // Every request is tracked so cancelAllRequest can reach it.
@@ -511,10 +511,10 @@ public final class CCAtlasClient extends SocketEvent {
         // Parse errors are only logged, so dispatch still reports success with whatever cityBean
         // holds.
         try {
-            final String dispatchjson = response.string();
-            Log.i(TAG, "initdispatch: " + dispatchjson);
+            final String dispatchJson = response.string();
+            Log.i(TAG, "initdispatch: " + dispatchJson);
             cityBean = new CCCityBean();
-            cityBean.setBaseJson(dispatchjson);
+            cityBean.setBaseJson(dispatchJson);
         } catch (Exception e) {
             Log.i(TAG, "initdispatch: " + e);
         }
@@ -534,13 +534,13 @@ public final class CCAtlasClient extends SocketEvent {
                             parseDispatchResponse(response);
                             notifySuccess(callBack, cityBean);
                         } catch (Exception e) {
-                            notifyFailure(260, e.getMessage(), callBack);
+                            notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                         }
                     }
 
                     @Override
                     public void onFailure(EasyCall call, Throwable t) {
-                        notifyFailure(260, t.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
                     }
                 });
         pendingCalls.add(dispatchCall);
@@ -563,16 +563,16 @@ public final class CCAtlasClient extends SocketEvent {
                             if (object.getString("result").equals("OK")) {
                                 rejoinAtlas(object.getString("token"), callBack);
                             } else {
-                                notifyFailure(260, "重新获取token失败", callBack);
+                                notifyFailure(ErrorConfig.ERR_INTERFACE, "重新获取token失败", callBack);
                             }
                         } catch (JSONException e) {
-                            notifyFailure(260, e.getMessage(), callBack);
+                            notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                         }
                     }
 
                     @Override
                     public void onFailure(EasyCall call, Throwable t) {
-                        notifyFailure(260, t.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
                     }
                 });
         pendingCalls.add(createTokenCall);
@@ -580,7 +580,7 @@ public final class CCAtlasClient extends SocketEvent {
     }
 
     public void getToken(final CCAtlasCallBack<String> callBack){
-        EasyCall createTokenCall = apiClient.getAtlasToken(baseBean.getRoomid(), userAccount
+        EasyCall getTokenCall = apiClient.getAtlasToken(baseBean.getRoomid(), userAccount
                  , new EasyCallback() {
                     @Override
                     public void onResponse(EasyCall call, EasyResponse response) {
@@ -590,19 +590,19 @@ public final class CCAtlasClient extends SocketEvent {
                             if (object.getString("result").equals("OK")) {
                                 rejoinAtlas(object.getString("token"), callBack);
                             } else {
-                                notifyFailure(260, "重新获取token失败", callBack);
+                                notifyFailure(ErrorConfig.ERR_INTERFACE, "重新获取token失败", callBack);
                             }
                         } catch (JSONException e) {
-                            notifyFailure(260, e.getMessage(), callBack);
+                            notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                         }
                     }
 
                     @Override
                     public void onFailure(EasyCall call, Throwable t) {
-                        notifyFailure(260, t.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
                     }
                 });
-        pendingCalls.add(createTokenCall);
+        pendingCalls.add(getTokenCall);
 
     }
 
@@ -614,7 +614,7 @@ public final class CCAtlasClient extends SocketEvent {
         Log.i(TAG, "bean received");
         JSONObject jsonObject = ParseUtil.getJsonObj(json);
         JSONObject dataObject = jsonObject.getJSONObject("data");
-        int show_exit = dataObject.getInt("show_exit");
+        int showExit = dataObject.getInt("show_exit");
         JSONObject liveObject = dataObject.getJSONObject("live");
         String token = liveObject.getString("atlas_token");
         int status = liveObject.getInt("status");
@@ -629,7 +629,7 @@ public final class CCAtlasClient extends SocketEvent {
         baseBean.setLiveStatusAtJoin(status);
         baseBean.setToken(token);
         baseBean.setBaseJson(json);
-        baseBean.setShowExit(show_exit);
+        baseBean.setShowExit(showExit);
     }
 
     /**
@@ -657,13 +657,13 @@ public final class CCAtlasClient extends SocketEvent {
                     liveStatus = interactBean.getLiveStatus();
                     joinAtlas(baseBean.getToken(), callBack);
                 } catch (Exception e) {
-                    notifyFailure(260, e.getMessage(), callBack);
+                    notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                 }
             }
 
             @Override
             public void onFailure(EasyCall call, Throwable t) {
-                notifyFailure(260, t.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
             }
         });
         pendingCalls.add(joinCall);
@@ -677,16 +677,16 @@ public final class CCAtlasClient extends SocketEvent {
         // An unknown string keeps the previous role, which is PRESENTER (0) before any join.
         switch (roleJson) {
             case "presenter":
-                role = 0;
+                role = PRESENTER;
                 break;
             case "talker":
-                role = 1;
+                role = TALKER;
                 break;
             case "inspector":
-                role = 3;
+                role = INSPECTOR;
                 break;
             case "auditor":
-                role = 2;
+                role = AUDITOR;
                 break;
             default:
                 break;
@@ -708,7 +708,7 @@ public final class CCAtlasClient extends SocketEvent {
             @Override
             public void onDisconnect() {
                 if (serverListener != null) {
-                    serverListener.onDisconnect(3);
+                    serverListener.onDisconnect(PLATFORM_PUSHER);
                 }
             }
         });
@@ -778,9 +778,9 @@ public final class CCAtlasClient extends SocketEvent {
             public void onFailure(WoogeenException e) {
                 Log.i(TAG, "joinAtlas failure: [ " + e.getMessage() + " ]");
                 if (e.getMessage().contains("Wrong room state")) {
-                    notifyFailure(257, "Room Fail,Reconnecting", callBack);
+                    notifyFailure(ErrorConfig.ERR_ATLAS, "Room Fail,Reconnecting", callBack);
                 } else {
-                    notifyFailure(257, e.getMessage(), callBack);
+                    notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
                 }
             }
         });
@@ -808,9 +808,9 @@ public final class CCAtlasClient extends SocketEvent {
             public void onFailure(WoogeenException e) {
                 Log.i(TAG, "joinAtlas failure: [ " + e.getMessage() + " ]");
                 if (e.getMessage().contains("Wrong room state")) {
-                    notifyFailure(257, "Room Fail,Reconnecting", callBack);
+                    notifyFailure(ErrorConfig.ERR_ATLAS, "Room Fail,Reconnecting", callBack);
                 } else {
-                    notifyFailure(257, e.getMessage(), callBack);
+                    notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
                 }
             }
         });
@@ -842,13 +842,13 @@ public final class CCAtlasClient extends SocketEvent {
                                         notifySuccess(callBack, null);
                                         liveStarted = false;
                                     } catch (Exception e) {
-                                        notifyFailure(260, e.getMessage(), callBack);
+                                        notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(EasyCall call, Throwable t) {
-                                    notifyFailure(260, t.getMessage(), callBack);
+                                    notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
                                 }
                             });
                     pendingCalls.add(leaveBreak);
@@ -859,7 +859,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -885,13 +885,13 @@ public final class CCAtlasClient extends SocketEvent {
                 if (result) {
                     publishStream(callBack);
                 } else {
-                    notifyFailure(262, "Live does not start", callBack);
+                    notifyFailure(ErrorConfig.ERR_LIVE_STATUS, "Live does not start", callBack);
                 }
             }
 
             @Override
             public void onFailure(int errcode, String errmsg) {
-                notifyFailure(260, errmsg, callBack);
+                notifyFailure(ErrorConfig.ERR_INTERFACE, errmsg, callBack);
             }
         });
     }
@@ -920,7 +920,7 @@ public final class CCAtlasClient extends SocketEvent {
             public void onSuccess(Void result) {
                 // Only PRESENTER (role 0) tracks publishState: 1 published, 2 unpublish requested,
                 // 3 unpublish failed.
-                if (role == 0) {
+                if (role == PRESENTER) {
                     publishState = 1;
                 }
                 EasyCall pushStatCall = apiClient.addStream(baseBean.getRoomid(),
@@ -935,7 +935,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -948,7 +948,7 @@ public final class CCAtlasClient extends SocketEvent {
             }
             return;
         }
-        if (role == 0) {
+        if (role == PRESENTER) {
             // State 2 is set before the request; onFailure below turns it into 3.
             publishState = 2;
         }
@@ -965,10 +965,10 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                if (role == 0) {
+                if (role == PRESENTER) {
                     publishState = 3;
                 }
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -976,26 +976,26 @@ public final class CCAtlasClient extends SocketEvent {
     /**
      * 拉流调用
      */
-    public synchronized void SubscribeStream(CCStream cCStream, final CCAtlasCallBack<CCStream> callBack)
+    public synchronized void SubscribeStream(CCStream remoteStream, final CCAtlasCallBack<CCStream> callBack)
             throws StreamException {
         ensureSdkInitialized();
         if (interactBean == null) {
             throw new InitializeException("please call CCInteractSession.joinRoom()");
         }
 
-        if (cCStream == null) {
+        if (remoteStream == null) {
             throw new StreamException("remoteStream is null");
         }
 
-        if (mSubedRemoteStreams.contains(cCStream)) {
+        if (mSubedRemoteStreams.contains(remoteStream)) {
             throw new StreamException("Can not subscribe to a stream that has been subscribed");
         }
 
-        if (mRemovedstreams.contains(cCStream)) {
+        if (mRemovedstreams.contains(remoteStream)) {
             throw new StreamException("Can not subscribe to a stream that has been removed");
         }
         //调用拉流
-        subscribeStream(cCStream, callBack);
+        subscribeStream(remoteStream, callBack);
     }
 
     private final class SubscribeCallback implements CCAtlasCallBack<CCStream> {
@@ -1009,10 +1009,10 @@ public final class CCAtlasClient extends SocketEvent {
         @Override
         public void onSuccess(CCStream stream) {
             LogUtil.i(TAG, "subscribe remotestream success -  | " + stream.getStreamId());
-            // Streams of type 3 skip the user and removal checks. The stored entry, or the built
-            // stream where none is stored, is handed back, and the stream is not added to
+            // Screen streams (REMOTE_SCREEN) skip the user and removal checks. The stored entry, or
+            // the built stream where none is stored, is handed back, and the stream is not added to
             // mSubedRemoteStreams.
-            if (stream.getStreamType() == 3) {
+            if (stream.getStreamType() == CCStream.REMOTE_SCREEN) {
                 if (callback != null) {
                     callback.onSuccess(takeSubable(stream));
                 }
@@ -1044,8 +1044,8 @@ public final class CCAtlasClient extends SocketEvent {
                 doUnsubscribe(stream, null);
                 return;
             }
-            for (CCStream removeStrem : mRemovedstreams) {
-                if (removeStrem.getStreamId().equals(stream.getStreamId())) {
+            for (CCStream removedStream : mRemovedstreams) {
+                if (removedStream.getStreamId().equals(stream.getStreamId())) {
                     if (callback != null) {
                         callback.onFailure(257, "该用户流已经被移除");
                     }
@@ -1088,11 +1088,11 @@ public final class CCAtlasClient extends SocketEvent {
         doSubscribe(remoteStream, new SubscribeCallback(callBack));
     }
 
-    private synchronized void doSubscribe(final CCStream cCStream, final CCAtlasCallBack<CCStream> callBack) {
+    private synchronized void doSubscribe(final CCStream remoteStream, final CCAtlasCallBack<CCStream> callBack) {
         SubscribeOptions options = new SubscribeOptions();
         // Read before the async call so the result wrapper keeps the same improve flag as the
         // requested stream.
-        final boolean improve = cCStream.getHasImprove();
+        final boolean improve = remoteStream.getHasImprove();
         if (h264Supported) {
             options.setVideoCodec(MediaCodec.VideoCodec.H264);
         } else if (vp8Supported) {
@@ -1103,7 +1103,7 @@ public final class CCAtlasClient extends SocketEvent {
         options.setVideoQualityLevel(SubscribeOptions.VideoQualityLevel.BEST_SPEED);
         // The cast needs a remote stream. Both the conference subscribe and the server report
         // below run only after the subscribe succeeds.
-        conferenceClient.subscribe((RemoteStream) cCStream.getStream(), options, new ActionCallback<RemoteStream>() {
+        conferenceClient.subscribe((RemoteStream) remoteStream.getStream(), options, new ActionCallback<RemoteStream>() {
             @Override
             public void onSuccess(RemoteStream result) {
                 // The report uses the id of the subscribed result, with the stored bitrates and
@@ -1123,7 +1123,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -1131,17 +1131,17 @@ public final class CCAtlasClient extends SocketEvent {
     /**
      * 取消拉流调用
      */
-    public synchronized void unSubscribeStream(CCStream cCStream, CCAtlasCallBack<Void> callBack)
+    public synchronized void unSubscribeStream(CCStream remoteStream, CCAtlasCallBack<Void> callBack)
             throws StreamException {
         ensureSdkInitialized();
         if (interactBean == null) {
             throw new InitializeException("please call CCInteractSession.joinRoom()");
         }
 
-        if (cCStream == null) {
+        if (remoteStream == null) {
             throw new StreamException("remoteStream is null");
         }
-        unsubscribeWithCallback(cCStream, callBack);
+        unsubscribeWithCallback(remoteStream, callBack);
     }
 
     private final class UnsubscribeCallback implements CCAtlasCallBack<Void> {
@@ -1173,13 +1173,13 @@ public final class CCAtlasClient extends SocketEvent {
         }
     }
 
-    private void unsubscribeWithCallback(CCStream cCStream, final CCAtlasCallBack<Void> callBack) {
-        doUnsubscribe(cCStream, new UnsubscribeCallback(cCStream, callBack));
+    private void unsubscribeWithCallback(CCStream remoteStream, final CCAtlasCallBack<Void> callBack) {
+        doUnsubscribe(remoteStream, new UnsubscribeCallback(remoteStream, callBack));
     }
 
-    private synchronized void doUnsubscribe(CCStream cCStream, final CCAtlasCallBack<Void> callBack) {
-        conferenceClient.unsubscribe((RemoteStream) cCStream.getStream(),
-                new UnsubscribeRequestCallback(callBack, cCStream.getStreamId()));
+    private synchronized void doUnsubscribe(CCStream remoteStream, final CCAtlasCallBack<Void> callBack) {
+        conferenceClient.unsubscribe((RemoteStream) remoteStream.getStream(),
+                new UnsubscribeRequestCallback(callBack, remoteStream.getStreamId()));
     }
 
     private final class UnsubscribeRequestCallback implements ActionCallback<Void> {
@@ -1206,7 +1206,7 @@ public final class CCAtlasClient extends SocketEvent {
 
         @Override
         public void onFailure(WoogeenException e) {
-            notifyFailure(257, e.getMessage(), callback);
+            notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callback);
         }
     }
 
@@ -1220,7 +1220,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -1235,7 +1235,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -1257,9 +1257,9 @@ public final class CCAtlasClient extends SocketEvent {
         ObjectUtil.requireNonNull(stream, "stream == null");
         // Stream type 0 is refused at once on the caller's thread with 258, before the cast to
         // RemoteStream.
-        if (stream.getStreamType() == 0) {
+        if (stream.getStreamType() == CCStream.LOCAL) {
             if (callBack != null) {
-                callBack.onFailure(258, "stream type is wrong");
+                callBack.onFailure(ErrorConfig.ERR_STREAM, "stream type is wrong");
             }
             return;
         }
@@ -1273,16 +1273,16 @@ public final class CCAtlasClient extends SocketEvent {
 
                     @Override
                     public void onFailure(WoogeenException e) {
-                        notifyFailure(257, e.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
                     }
                 });
     }
 
     public void getRegion(@NonNull CCStream stream, final CCAtlasCallBack<String> callBack) {
         ObjectUtil.requireNonNull(stream, "stream == null");
-        if (stream.getStreamType() == 0) {
+        if (stream.getStreamType() == CCStream.LOCAL) {
             if (callBack != null) {
-                callBack.onFailure(258, "stream type is wrong");
+                callBack.onFailure(ErrorConfig.ERR_STREAM, "stream type is wrong");
             }
             return;
         }
@@ -1295,7 +1295,7 @@ public final class CCAtlasClient extends SocketEvent {
 
                     @Override
                     public void onFailure(WoogeenException e) {
-                        notifyFailure(257, e.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
                     }
                 });
     }
@@ -1305,7 +1305,7 @@ public final class CCAtlasClient extends SocketEvent {
         // "rtmps" URL also passes.
         if (TextUtils.isEmpty(rtmpUrl) || !rtmpUrl.startsWith("rtmp")) {
             if (callBack != null) {
-                callBack.onFailure(261, "serverUrl is wrong");
+                callBack.onFailure(ErrorConfig.ERR_PARAM, "serverUrl is wrong");
             }
             return;
         }
@@ -1317,7 +1317,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -1325,7 +1325,7 @@ public final class CCAtlasClient extends SocketEvent {
     public void updateExternalOutput(@NonNull String rtmpUrl, final CCAtlasCallBack<Void> callBack) {
         if (TextUtils.isEmpty(rtmpUrl) || !rtmpUrl.startsWith("rtmp")) {
             if (callBack != null) {
-                callBack.onFailure(261, "serverUrl is wrong");
+                callBack.onFailure(ErrorConfig.ERR_PARAM, "serverUrl is wrong");
             }
             return;
         }
@@ -1337,7 +1337,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -1345,7 +1345,7 @@ public final class CCAtlasClient extends SocketEvent {
     public void removeExternalOutput(@NonNull String rtmpUrl, final CCAtlasCallBack<Void> callBack) {
         if (TextUtils.isEmpty(rtmpUrl) || !rtmpUrl.startsWith("rtmp")) {
             if (callBack != null) {
-                callBack.onFailure(261, "serverUrl is wrong");
+                callBack.onFailure(ErrorConfig.ERR_PARAM, "serverUrl is wrong");
             }
             return;
         }
@@ -1357,16 +1357,16 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
 
     public void pauseAudio(@NonNull CCStream stream, final CCAtlasCallBack<Void> callBack) {
         ObjectUtil.requireNonNull(stream, "stream == null");
-        if (stream.getStreamType() == 0) {
+        if (stream.getStreamType() == CCStream.LOCAL) {
             if (callBack != null) {
-                callBack.onFailure(258, "stream type is wrong");
+                callBack.onFailure(ErrorConfig.ERR_STREAM, "stream type is wrong");
             }
             return;
         }
@@ -1378,16 +1378,16 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
 
     public void playAudio(@NonNull CCStream stream, final CCAtlasCallBack<Void> callBack) {
         ObjectUtil.requireNonNull(stream, "stream == null");
-        if (stream.getStreamType() == 0) {
+        if (stream.getStreamType() == CCStream.LOCAL) {
             if (callBack != null) {
-                callBack.onFailure(258, "stream type is wrong");
+                callBack.onFailure(ErrorConfig.ERR_STREAM, "stream type is wrong");
             }
             return;
         }
@@ -1399,16 +1399,16 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
 
     public void pauseVideo(@NonNull CCStream stream, final CCAtlasCallBack<Void> callBack) {
         ObjectUtil.requireNonNull(stream, "stream == null");
-        if (stream.getStreamType() == 0) {
+        if (stream.getStreamType() == CCStream.LOCAL) {
             if (callBack != null) {
-                callBack.onFailure(258, "stream type is wrong");
+                callBack.onFailure(ErrorConfig.ERR_STREAM, "stream type is wrong");
             }
             return;
         }
@@ -1420,16 +1420,16 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
 
     public void playVideo(@NonNull CCStream stream, final CCAtlasCallBack<Void> callBack) {
         ObjectUtil.requireNonNull(stream, "stream == null");
-        if (stream.getStreamType() == 0) {
+        if (stream.getStreamType() == CCStream.LOCAL) {
             if (callBack != null) {
-                callBack.onFailure(258, "stream type is wrong");
+                callBack.onFailure(ErrorConfig.ERR_STREAM, "stream type is wrong");
             }
             return;
         }
@@ -1441,7 +1441,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(WoogeenException e) {
-                notifyFailure(257, e.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
             }
         });
     }
@@ -1461,7 +1461,7 @@ public final class CCAtlasClient extends SocketEvent {
 
                     @Override
                     public void onFailure(WoogeenException e) {
-                        notifyFailure(257, e.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_ATLAS, e.getMessage(), callBack);
                     }
                 });
     }
@@ -1485,7 +1485,7 @@ public final class CCAtlasClient extends SocketEvent {
 
             @Override
             public void onFailure(EasyCall call, Throwable t) {
-                notifyFailure(260, t.getMessage(), callBack);
+                notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
             }
         });
         pendingCalls.add(statCall);
@@ -1507,13 +1507,13 @@ public final class CCAtlasClient extends SocketEvent {
                             liveStarted = true;
                             notifySuccess(callBack, null);
                         } catch (Exception e) {
-                            notifyFailure(260, e.getMessage(), callBack);
+                            notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                         }
                     }
 
                     @Override
                     public void onFailure(EasyCall call, Throwable t) {
-                        notifyFailure(260, t.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
                     }
                 });
         pendingCalls.add(startLiveCall);
@@ -1533,13 +1533,13 @@ public final class CCAtlasClient extends SocketEvent {
                             liveStarted = false;
                             notifySuccess(callBack, null);
                         } catch (Exception e) {
-                            notifyFailure(260, e.getMessage(), callBack);
+                            notifyFailure(ErrorConfig.ERR_INTERFACE, e.getMessage(), callBack);
                         }
                     }
 
                     @Override
                     public void onFailure(EasyCall call, Throwable t) {
-                        notifyFailure(260, t.getMessage(), callBack);
+                        notifyFailure(ErrorConfig.ERR_INTERFACE, t.getMessage(), callBack);
                     }
                 });
         pendingCalls.add(stopLiveCall);
@@ -1612,46 +1612,45 @@ public final class CCAtlasClient extends SocketEvent {
             if (remoteStream.getAttributes() == null) {
                 return;
             }
-            CCStream cCStream = new CCStream();
-            final String userid = remoteStream.getAttributes().get("userid");
-            cCStream.setUserid(userid);
-            cCStream.setStream(remoteStream);
+            CCStream ccStream = new CCStream();
+            ccStream.setUserid(remoteStream.getAttributes().get("userid"));
+            ccStream.setStream(remoteStream);
             // This flags the room's copy of our own published stream by comparing ids. It is false
             // whenever no local stream exists.
-            cCStream.setRemoteIsLocal(
+            ccStream.setRemoteIsLocal(
                     localCameraStream != null && remoteStream.getId().equals(localCameraStream.getId()));
             if (!(remoteStream instanceof RemoteScreenStream)) {
-                boolean hasVideo = Boolean.valueOf(remoteStream.getAttributes().get("video"));
-                boolean hasAudio = Boolean.valueOf(remoteStream.getAttributes().get("audio"));
-                cCStream.setHasVideo(hasVideo);
-                cCStream.setHasAudio(hasAudio);
-                mAllRemoteStreams.add(cCStream);
+                boolean hasVideo = Boolean.parseBoolean(remoteStream.getAttributes().get("video"));
+                boolean hasAudio = Boolean.parseBoolean(remoteStream.getAttributes().get("audio"));
+                ccStream.setHasVideo(hasVideo);
+                ccStream.setHasAudio(hasAudio);
+                mAllRemoteStreams.add(ccStream);
                 // In barLey mode the stream goes only into mAllRemoteStreams and to the barLey
                 // observer. It never enters mSubableRemoteStreams.
                 if (barLeyMode) {
                     if (barLeyClientObserver != null) {
-                        barLeyClientObserver.onStreamAdded(cCStream);
+                        barLeyClientObserver.onStreamAdded(ccStream);
                     }
                 } else {
                     SubscribeRemoteStream subRemoteStream = new SubscribeRemoteStream();
-                    subRemoteStream.setRemoteStream(cCStream);
+                    subRemoteStream.setRemoteStream(ccStream);
                     mNotifyRemoteStreams.add(subRemoteStream);
                     mSubableRemoteStreams.add(subRemoteStream);
                     if (notifyStreamListener != null) {
-                        notifyStreamListener.onStreamAllowSub(cCStream);
+                        notifyStreamListener.onStreamAllowSub(ccStream);
                     }
                 }
             } else {
-                LogUtil.i(TAG, "current RemoteStream is screen stream [ " + cCStream.getStreamId() + " ]");
-                cCStream.setHasVideo(true);
-                cCStream.setHasAudio(false);
-                mAllRemoteStreams.add(cCStream);
+                LogUtil.i(TAG, "current RemoteStream is screen stream [ " + ccStream.getStreamId() + " ]");
+                ccStream.setHasVideo(true);
+                ccStream.setHasAudio(false);
+                mAllRemoteStreams.add(ccStream);
                 // A screen stream always gets video and never audio. It is offered as a
                 // talker-role entry under the fixed id and name constants, and it is offered in
                 // barLey mode too.
                 SubscribeRemoteStream subRemoteStream = new SubscribeRemoteStream();
-                subRemoteStream.setRemoteStream(cCStream);
-                subRemoteStream.setUserRole(1);
+                subRemoteStream.setRemoteStream(ccStream);
+                subRemoteStream.setUserRole(TALKER);
                 subRemoteStream.setUserId(SHARE_SCREEN_STREAM_ID);
                 subRemoteStream.setUserName(SHARE_SCREEN_STREAM_NAME);
                 subRemoteStream.setAllowVideo(true);
@@ -1671,32 +1670,31 @@ public final class CCAtlasClient extends SocketEvent {
             if (remoteStream.getAttributes() == null) {
                 return;
             }
-            CCStream cCStream = new CCStream();
-            final String userid = remoteStream.getAttributes().get("userid");
-            cCStream.setUserid(userid);
-            cCStream.setStream(remoteStream);
-            cCStream.setRemoteIsLocal(
+            CCStream ccStream = new CCStream();
+            ccStream.setUserid(remoteStream.getAttributes().get("userid"));
+            ccStream.setStream(remoteStream);
+            ccStream.setRemoteIsLocal(
                     localCameraStream != null && remoteStream.getId().equals(localCameraStream.getId()));
             if (!(remoteStream instanceof RemoteScreenStream)) {
-                // Boolean.valueOf gives true only for "true" in any letter case. A missing or
+                // Boolean.parseBoolean gives true only for "true" in any letter case. A missing or
                 // different attribute gives false.
-                boolean hasVideo = Boolean.valueOf(remoteStream.getAttributes().get("video"));
-                boolean hasAudio = Boolean.valueOf(remoteStream.getAttributes().get("audio"));
-                cCStream.setHasVideo(hasVideo);
-                cCStream.setHasAudio(hasAudio);
+                boolean hasVideo = Boolean.parseBoolean(remoteStream.getAttributes().get("video"));
+                boolean hasAudio = Boolean.parseBoolean(remoteStream.getAttributes().get("audio"));
+                ccStream.setHasVideo(hasVideo);
+                ccStream.setHasAudio(hasAudio);
             } else {
-                cCStream.setHasVideo(true);
-                cCStream.setHasAudio(false);
+                ccStream.setHasVideo(true);
+                ccStream.setHasAudio(false);
             }
 
-            mRemovedstreams.add(cCStream);
+            mRemovedstreams.add(ccStream);
             if (barLeyMode) {
                 if (barLeyClientObserver != null) {
-                    barLeyClientObserver.onStreamRemoved(cCStream);
+                    barLeyClientObserver.onStreamRemoved(ccStream);
                 }
             } else {
                 if (notifyStreamListener != null) {
-                    notifyStreamListener.onStreamRemoved(cCStream);
+                    notifyStreamListener.onStreamRemoved(ccStream);
                 }
             }
         }
@@ -1792,7 +1790,7 @@ public final class CCAtlasClient extends SocketEvent {
      * 房间人数
      */
     @Override
-    protected void roomusercountlistener(String userconut) {
+    protected void roomusercountlistener(String usercount) {
     }
 
     /**
@@ -1892,8 +1890,7 @@ public final class CCAtlasClient extends SocketEvent {
             if (roomContext.getOnLineUsers() == null) {
                 return;
             }
-            ArrayList<CCUser> users = null;
-            users = ParseUtil.parseOnLineUsers(queuemai, roomContext.getOnLineUsers());
+            ArrayList<CCUser> users = ParseUtil.parseOnLineUsers(queuemai, roomContext.getOnLineUsers());
             roomContext.setOnLineUsers(users);
             if (barLeyListener != null) {
                 barLeyListener.onQueueMai(queuemai);
@@ -1957,9 +1954,9 @@ public final class CCAtlasClient extends SocketEvent {
      * 文档画笔
      */
     @Override
-    protected void drawlistenerlistener(String drawlistener) {
+    protected void drawlistenerlistener(String drawData) {
         if (docViewListener != null) {
-            docViewListener.onDrawData(drawlistener);
+            docViewListener.onDrawData(drawData);
         }
     }
 
@@ -1968,9 +1965,8 @@ public final class CCAtlasClient extends SocketEvent {
      */
     @Override
     protected void usersettinglistener(String usersetting) {
-        UserSettingResult userSettingResult;
         try {
-            userSettingResult = ParseUtil.parseUserSetting(usersetting);
+            UserSettingResult userSettingResult = ParseUtil.parseUserSetting(usersetting);
             if (roomContext != null) {
                 if (roomContext.getOnLineUsers() != null) {
                     for (CCUser ccUser : roomContext.getOnLineUsers()) {
@@ -2241,7 +2237,7 @@ public final class CCAtlasClient extends SocketEvent {
         // liveTime must be a millisecond timestamp string. Example: now 1000090500 and start
         // "1000000000" give time 90 seconds. A non-numeric start throws NumberFormatException,
         // which the JSONException catch in sendLine does not handle.
-        long time = (System.currentTimeMillis() - Long.valueOf(starttime)) / 1000;
+        long time = (System.currentTimeMillis() - Long.parseLong(starttime)) / 1000;
         draw.put("time", time);
         JSONObject value = new JSONObject();
         JSONObject data = new JSONObject();
@@ -2290,7 +2286,7 @@ public final class CCAtlasClient extends SocketEvent {
             throws JSONException {
         JSONObject draw = new JSONObject();
         draw.put("action", "draw");
-        long time = (System.currentTimeMillis() - Long.valueOf(starttime)) / 1000;
+        long time = (System.currentTimeMillis() - Long.parseLong(starttime)) / 1000;
         draw.put("time", time);
         JSONObject value = new JSONObject();
         JSONObject data = new JSONObject();
@@ -2322,7 +2318,7 @@ public final class CCAtlasClient extends SocketEvent {
             throws JSONException {
         JSONObject draw = new JSONObject();
         draw.put("action", "draw");
-        long time = (System.currentTimeMillis() - Long.valueOf(starttime)) / 1000;
+        long time = (System.currentTimeMillis() - Long.parseLong(starttime)) / 1000;
         draw.put("time", time);
         JSONObject value = new JSONObject();
         JSONObject data = new JSONObject();
@@ -2419,7 +2415,7 @@ public final class CCAtlasClient extends SocketEvent {
 
         void onUpdate(int lianMaimode);
 
-        void onHandup(String handup, boolean ishanup);
+        void onHandup(String userId, boolean isHandUp);
 
         void onKickOut(String kickout);
     }
@@ -2443,9 +2439,9 @@ public final class CCAtlasClient extends SocketEvent {
 
         void onChatImage(String chatImage);
 
-        void onGagOne(String gagone, boolean isgag);
+        void onGagOne(String userId, boolean isAllowChat);
 
-        void onGag(boolean isgag);
+        void onGag(boolean isAllowChat);
     }
 
 }

@@ -197,12 +197,12 @@ public class ChatAndClassControlTest {
 
         @Override public void onChatMessage(String chatMessage) { add("chat", chatMessage); }
         @Override public void onChatImage(String chatImage) { add("image", chatImage); }
-        @Override public void onGagOne(String gagone, boolean isgag) { add("gagOne", gagone + " " + isgag); }
-        @Override public void onGag(boolean isgag) { add("gag", isgag); }
+        @Override public void onGagOne(String userId, boolean isAllowChat) { add("gagOne", userId + " " + isAllowChat); }
+        @Override public void onGag(boolean isAllowChat) { add("gag", isAllowChat); }
         @Override public void onRoomContext(String roomcontext) { add("roomContext", roomcontext); }
         @Override public void onQueueMai(String queuemai) { add("queue", queuemai); }
         @Override public void onUpdate(int lianMaimode) { add("update", lianMaimode); }
-        @Override public void onHandup(String handup, boolean ishanup) { add("handup", handup + " " + ishanup); }
+        @Override public void onHandup(String userId, boolean isHandUp) { add("handup", userId + " " + isHandUp); }
         @Override public void onKickOut(String kickout) { add("kickOut", kickout); }
         @Override public void onAnnouncement(String announcement) { add("announcement", announcement); }
         @Override public void onStartNameCall(String call) { add("nameCall", call); }

@@ -116,8 +116,8 @@ public class RoomSessionTest {
         client.setOnChatListener(new CCAtlasClient.onChatListener() {
             @Override public void onChatMessage(String chatMessage) { heard.add(chatMessage); }
             @Override public void onChatImage(String chatImage) { }
-            @Override public void onGagOne(String gagone, boolean isgag) { }
-            @Override public void onGag(boolean isgag) { }
+            @Override public void onGagOne(String userId, boolean isAllowChat) { }
+            @Override public void onGag(boolean isAllowChat) { }
         });
         ChatPeer peer = new ChatPeer(room, CCAtlasClient.AUDITOR);
         assertEquals(me, peer.userId(client.getUserId()));
@@ -144,7 +144,7 @@ public class RoomSessionTest {
             @Override public void onRoomContext(String roomcontext) { contexts.add(roomcontext); }
             @Override public void onQueueMai(String queuemai) { }
             @Override public void onUpdate(int lianMaimode) { }
-            @Override public void onHandup(String handup, boolean ishanup) { }
+            @Override public void onHandup(String userId, boolean isHandUp) { }
             @Override public void onKickOut(String kickout) { }
         });
         room.join(CCAtlasClient.PRESENTER);

@@ -171,7 +171,7 @@ public abstract class SocketEvent extends SocketManager {
 
     protected abstract void PPtAnimationListener(String pptanimation);
 
-    protected abstract void drawlistenerlistener(String drawlistener);
+    protected abstract void drawlistenerlistener(String drawData);
 
     protected abstract void usersettinglistener(String usersetting);
 
