@@ -10,6 +10,7 @@ import com.bokecc.sskt.base.LocalStreamConfig;
 import com.bokecc.sskt.base.bean.CCInteractBean;
 import com.bokecc.sskt.base.bean.CCUser;
 import com.bokecc.sskt.base.doc.LinePoint;
+import com.bokecc.sskt.base.net.EasyOKHttp;
 import com.bokecc.sskt.base.doc.PageInfo;
 import com.bokecc.stub.server.RoomServer;
 
@@ -94,7 +95,7 @@ public class ClassroomExample {
         RoomServer server = RoomServer.start();
         try {
             String roomId = server.createRoom("Physics 101", "secret");
-            System.setProperty("easyokhttp.baseUrl", server.baseUrl());
+            System.setProperty(EasyOKHttp.BASE_URL_PROPERTY, server.baseUrl());
             Camera.CameraInfo front = new Camera.CameraInfo();
             front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
             ShadowCamera.addCameraInfo(0, front);

@@ -120,7 +120,7 @@ public class CCDocViewManager {
 
 				// Only roles 1 and 3 keep docInfo. It is rebuilt from scratch on each page turn,
 				// which drops any step stored earlier.
-				if (atlasClient.getRole() == 1 || atlasClient.getRole() == 3) {
+				if (atlasClient.getRole() == CCAtlasClient.TALKER || atlasClient.getRole() == CCAtlasClient.INSPECTOR) {
 					docInfo = new DocInfo();
 					docInfo.setDocId(pageInfo.getDocId());
 					docInfo.setName(pageInfo.getFileName());
@@ -157,15 +157,15 @@ public class CCDocViewManager {
 				}
 				LogUtil.e("ContentValues", data);
 				JSONObject pageJsonObject = new JSONObject(data);
-				JSONObject cc = pageJsonObject.getJSONObject("value");
+				JSONObject pageValue = pageJsonObject.getJSONObject("value");
 				JSONObject animation = new JSONObject();
-				animation.put("docid", cc.get("docid"));
-				animation.put("step", cc.get("step"));
-				animation.put("page", cc.get("page"));
+				animation.put("docid", pageValue.get("docid"));
+				animation.put("step", pageValue.get("step"));
+				animation.put("page", pageValue.get("page"));
 
 				// The step is kept only once an earlier page change has created docInfo for these
 				// roles.
-				if ((atlasClient.getRole() == 1 || atlasClient.getRole() == 3) && docInfo != null) {
+				if ((atlasClient.getRole() == CCAtlasClient.TALKER || atlasClient.getRole() == CCAtlasClient.INSPECTOR) && docInfo != null) {
 					docInfo.setStep(animation.getInt("step"));
 				}
 				//设置背景动画
@@ -221,13 +221,13 @@ public class CCDocViewManager {
 					@Override
 					public void onResponse(EasyCall call, EasyResponse response) {
 						try {
-							JSONObject DocHistoryData = ParseUtil.parseDocHistoryInfo(response.string());
+							JSONObject docHistoryData = ParseUtil.parseDocHistoryInfo(response.string());
 							//应用页面切换
-							applyPageChange(DocHistoryData.getJSONArray("pageChange"));
+							applyPageChange(docHistoryData.getJSONArray("pageChange"));
 							//应用步数
-							applyAnimation(DocHistoryData.getJSONArray("pageChange"), DocHistoryData.getJSONArray("animation"));
+							applyAnimation(docHistoryData.getJSONArray("pageChange"), docHistoryData.getJSONArray("animation"));
 							//应用绘制点数据
-							sendDrawData(DocHistoryData.getJSONArray("draw"));
+							sendDrawData(docHistoryData.getJSONArray("draw"));
 						} catch (JSONException | ApiException e) {
 							e.printStackTrace();
 						}
@@ -244,12 +244,12 @@ public class CCDocViewManager {
 		// history steps still run.
 		try {
 			if (pageChangeInfo.length() > 0) {
-				JSONObject jsonObject = (JSONObject) pageChangeInfo.get(pageChangeInfo.length() - 1);
-				int pageTotalNum = jsonObject.getInt("docTotalPage");
+				JSONObject pageChangeObject = (JSONObject) pageChangeInfo.get(pageChangeInfo.length() - 1);
+				int pageTotalNum = pageChangeObject.getInt("docTotalPage");
 				PageInfo pageInfo = new PageInfo();
-				pageInfo.setHistoryPageInfo(jsonObject);
+				pageInfo.setHistoryPageInfo(pageChangeObject);
 
-				if (atlasClient.getRole() == 1 || atlasClient.getRole() == 3) {
+				if (atlasClient.getRole() == CCAtlasClient.TALKER || atlasClient.getRole() == CCAtlasClient.INSPECTOR) {
 					docInfo = new DocInfo();
 					docInfo.setDocId(pageInfo.getDocId());
 					docInfo.setName(pageInfo.getFileName());
@@ -293,7 +293,7 @@ public class CCDocViewManager {
 				animation.put("step", animationObject.get("step"));
 				animation.put("page", animationObject.get("pageNum"));
 
-				if (atlasClient.getRole() == 1 || atlasClient.getRole() == 3) {
+				if (atlasClient.getRole() == CCAtlasClient.TALKER || atlasClient.getRole() == CCAtlasClient.INSPECTOR) {
 					docInfo.setStep(animation.getInt("step"));
 				}
 				//设置PPT历史动画

@@ -71,7 +71,7 @@ public class LocalStreamConfig {
          * Defaults are the front camera, audio and video both on, 15 fps, audio bitrate 100, video
          * bitrate 200, and 720P.
          */
-        private int cameraType = 0;
+        private int cameraType = CAMERA_FRONT;
         private boolean hasAudio = true;
         private boolean hasVideo = true;
         private int fps = 15;
@@ -89,7 +89,7 @@ public class LocalStreamConfig {
         public LocalStreamConfigBuilder cameraType(@CameraType int cameraType) {
             // Only CAMERA_FRONT (0) or CAMERA_BACK (1) are accepted; any other value throws
             // IllegalArgumentException.
-            if (cameraType != 0 && cameraType != 1) {
+            if (cameraType != CAMERA_FRONT && cameraType != CAMERA_BACK) {
                 throw new IllegalArgumentException("cameraType is illegal");
             }
             this.cameraType = cameraType;
@@ -148,7 +148,7 @@ public class LocalStreamConfig {
         public LocalStreamConfigBuilder resolution(@Resolution int resolution) {
             // Only Resolution_480P (0) or Resolution_720P (1) are accepted; any other value
             // throws.
-            if (resolution != 0 && resolution != 1) {
+            if (resolution != Resolution_480P && resolution != Resolution_720P) {
                 throw new IllegalArgumentException("resolution is illegal");
             }
             this.resolution = resolution;

@@ -111,19 +111,19 @@ final class RoomApiClient {
      * @param roomid 房间ID
      * @param userAccount 用户userid
      * @param region 区域
-     * @param mRole 角色
+     * @param role 角色
      * @param exclude_isp 排除运营商
      * @param callBack 回调
      * @return EasyCall
      */
-    EasyCall createAtlasToken(String roomid, String userAccount, String region, int mRole, String exclude_isp, EasyCallback callBack) {
+    EasyCall createAtlasToken(String roomid, String userAccount, String region, int role, String exclude_isp, EasyCallback callBack) {
         String url = "api/atlas/token/create";
         Map<String, Object> params = new HashMap<>();
         params.put("roomid", roomid);
         params.put("userid", userAccount);
         params.put("region", region);
         // Boxed as an Integer, unlike authRoom, which converts role to a String first.
-        params.put("role", mRole);
+        params.put("role", role);
         params.put("exclude_isp", exclude_isp);
         EasyCall call = httpClient.createCall(url, buildOptions(url, params));
         call.enqueue(callBack);
@@ -188,22 +188,22 @@ final class RoomApiClient {
     /**
      * 多流构建参数
      * @param streamid streamid
-     * @param timeS  时间
-     * @param audioB  音频bit
-     * @param videoB  视频bit
+     * @param time  时间
+     * @param audioBitrate  音频bit
+     * @param videoBitrate  视频bit
      * @param user_id 用户userid
      * @param room_id 房间ID
      * @return 参数Map
      */
-    private synchronized Map<String, Object> buildStreamParams(String room_id, String user_id, String streamid, int videoB, int audioB, long timeS) {
+    private synchronized Map<String, Object> buildStreamParams(String room_id, String user_id, String streamid, int videoBitrate, int audioBitrate, long time) {
         Map<String, Object> params = new HashMap<>();
         params.put("userid", user_id);
         params.put("roomid", room_id);
         params.put("streamid", streamid);
-        params.put("VideoBitrade", videoB);
-        params.put("AudioBitrade", audioB);
-        // timeS is stored as a Long; it is not converted or truncated.
-        params.put("time", timeS);
+        params.put("VideoBitrade", videoBitrate);
+        params.put("AudioBitrade", audioBitrate);
+        // time is stored as a Long; it is not converted or truncated.
+        params.put("time", time);
         return params;
     }
 
@@ -212,18 +212,18 @@ final class RoomApiClient {
      * @param room_id 房间ID
      * @param user_id 用户userid
      * @param streamid 流id
-     * @param videoB 视频bit率
-     * @param audioB 音频bit率
-     * @param timeS 时间戳
+     * @param videoBitrate 视频bit率
+     * @param audioBitrate 音频bit率
+     * @param time 时间戳
      * @param callBack 回调函数
      * @return EasyCall
      */
-    EasyCall addStream(String room_id, String user_id, String streamid, int videoB, int audioB, long timeS, EasyCallback callBack) {
+    EasyCall addStream(String room_id, String user_id, String streamid, int videoBitrate, int audioBitrate, long time, EasyCallback callBack) {
         // Only the path differs among addStream, removeStream, subscribeStream and
         // unsubscribeStream.
         String url = "api/atlas/stream/added";
         EasyCall call = httpClient.createCall(url,
-                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoB, audioB, timeS)));
+                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoBitrate, audioBitrate, time)));
         call.enqueue(callBack);
         return call;
     }
@@ -233,16 +233,16 @@ final class RoomApiClient {
      * @param room_id 房间ID
      * @param user_id 用户userid
      * @param streamid 流id
-     * @param videoB 视频bit率
-     * @param audioB 音频bit率
-     * @param timeS 时间戳
+     * @param videoBitrate 视频bit率
+     * @param audioBitrate 音频bit率
+     * @param time 时间戳
      * @param callBack 回调函数
      * @return EasyCall
      */
-    EasyCall removeStream(String room_id, String user_id, String streamid, int videoB, int audioB, long timeS, EasyCallback callBack) {
+    EasyCall removeStream(String room_id, String user_id, String streamid, int videoBitrate, int audioBitrate, long time, EasyCallback callBack) {
         String url = "api/atlas/stream/remove";
         EasyCall call = httpClient.createCall(url,
-                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoB, audioB, timeS)));
+                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoBitrate, audioBitrate, time)));
         call.enqueue(callBack);
         return call;
     }
@@ -252,16 +252,16 @@ final class RoomApiClient {
      * @param room_id 房间ID
      * @param user_id 用户userid
      * @param streamid 流id
-     * @param videoB 视频bit率
-     * @param audioB 音频bit率
-     * @param timeS 时间戳
+     * @param videoBitrate 视频bit率
+     * @param audioBitrate 音频bit率
+     * @param time 时间戳
      * @param callBack 回调函数
      * @return EasyCall
      */
-    EasyCall subscribeStream(String room_id, String user_id, String streamid, int videoB, int audioB, long timeS, EasyCallback callBack) {
+    EasyCall subscribeStream(String room_id, String user_id, String streamid, int videoBitrate, int audioBitrate, long time, EasyCallback callBack) {
         String url = "api/atlas/stream/subscribe";
         EasyCall call = httpClient.createCall(url,
-                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoB, audioB, timeS)));
+                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoBitrate, audioBitrate, time)));
         call.enqueue(callBack);
         return call;
     }
@@ -271,16 +271,16 @@ final class RoomApiClient {
      * @param room_id 房间ID
      * @param user_id 用户userid
      * @param streamid 流id
-     * @param videoB 视频bit率
-     * @param audioB 音频bit率
-     * @param timeS 时间戳
+     * @param videoBitrate 视频bit率
+     * @param audioBitrate 音频bit率
+     * @param time 时间戳
      * @param callBack 回调函数
      * @return EasyCall
      */
-    EasyCall unsubscribeStream(String room_id, String user_id, String streamid, int videoB, int audioB, long timeS, EasyCallback callBack) {
+    EasyCall unsubscribeStream(String room_id, String user_id, String streamid, int videoBitrate, int audioBitrate, long time, EasyCallback callBack) {
         String url = "api/atlas/stream/unsubscribe";
         EasyCall call = httpClient.createCall(url,
-                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoB, audioB, timeS)));
+                buildOptions(url, buildStreamParams(room_id, user_id, streamid, videoBitrate, audioBitrate, time)));
         call.enqueue(callBack);
         return call;
     }

@@ -1,6 +1,7 @@
 package com.bokecc.sskt.base;
 
 import com.bokecc.sskt.base.bean.CCInteractBean;
+import com.bokecc.sskt.base.net.EasyOKHttp;
 import com.bokecc.stub.server.RoomServer;
 import com.intel.webrtc.base.TestCameras;
 
@@ -34,7 +35,7 @@ public final class Classroom {
     public static Classroom open() throws Exception {
         TestCameras.register();
         RoomServer server = RoomServer.start();
-        System.setProperty("easyokhttp.baseUrl", server.baseUrl());
+        System.setProperty(EasyOKHttp.BASE_URL_PROPERTY, server.baseUrl());
         return new Classroom(server, server.createRoom("Room", PASSWORD));
     }
 

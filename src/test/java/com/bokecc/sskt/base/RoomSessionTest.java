@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.bokecc.sskt.base.bean.CCCityBean;
 import com.bokecc.sskt.base.bean.CCInteractBean;
 import com.bokecc.sskt.base.exception.InitializeException;
+import com.bokecc.sskt.base.net.EasyOKHttp;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
@@ -236,10 +237,10 @@ public class RoomSessionTest {
         });
         silent.start();
         try {
-            System.setProperty("easyokhttp.baseUrl", "http://127.0.0.1:" + silent.getAddress().getPort() + "/");
+            System.setProperty(EasyOKHttp.BASE_URL_PROPERTY, "http://127.0.0.1:" + silent.getAddress().getPort() + "/");
             Classroom.Result<String> login = new Classroom.Result<>();
             client.login(room.roomId, "ann", CCAtlasClient.TALKER, "Ann", Classroom.PASSWORD, login);
-            System.setProperty("easyokhttp.baseUrl", room.server.baseUrl());
+            System.setProperty(EasyOKHttp.BASE_URL_PROPERTY, room.server.baseUrl());
             Classroom.waitFor(() -> asked.contains("/api/room/auth"));
             client.cancelAllRequest();
             String error = login.awaitError();

@@ -264,8 +264,8 @@ public class CCInteractBean  implements Serializable {
         return allowChat;
     }
 
-    public void setAollowChat(boolean aollowChat) {
-        this.allowChat = aollowChat;
+    public void setAollowChat(boolean allowChat) {
+        this.allowChat = allowChat;
     }
 
     public boolean isLock() {
@@ -328,8 +328,8 @@ public class CCInteractBean  implements Serializable {
         return videoZoom;
     }
 
-    public void setVideZoom(String VideZoom) {
-        this.videoZoom = VideZoom;
+    public void setVideZoom(String videoZoom) {
+        this.videoZoom = videoZoom;
     }
 
     public void setAreaCode(String code) {

@@ -61,16 +61,16 @@ public class DocInfo implements Serializable {
         return mName;
     }
 
-    public void setName(String mName) {
-        this.mName = mName;
+    public void setName(String name) {
+        this.mName = name;
     }
 
     public String getMD5() {
         return md5;
     }
 
-    public void setMD5(String MD5) {
-        this.md5 = MD5;
+    public void setMD5(String md5) {
+        this.md5 = md5;
     }
 
     public int getPageTotalNum() {

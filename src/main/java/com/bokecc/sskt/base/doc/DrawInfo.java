@@ -204,22 +204,22 @@ public class DrawInfo implements Serializable {
         Graphic(JSONObject drawInfo) throws JSONException {
             // alpha arrives as 0..1 and is scaled to 0..255 with truncation, e.g. 0.5 gives 127.
             int alpha = (int) (drawInfo.getDouble("alpha") * 255);
-            String colorS = drawInfo.getString("color");
+            String colorText = drawInfo.getString("color");
 
             drawId = drawInfo.optString("drawid");
             // A value without '#' is read as a decimal integer, converted to hex and left-padded
             // to six digits, e.g. "255" gives "ff" and then "#0000ff".
-            if (!colorS.startsWith("#")) {
-                colorS = Integer.toHexString(Integer.valueOf(colorS));
-                int len = 6 - colorS.length();
+            if (!colorText.startsWith("#")) {
+                colorText = Integer.toHexString(Integer.parseInt(colorText));
+                int len = 6 - colorText.length();
                 for (int i = 0; i < len; i++) {
-                    colorS = "0" + colorS;
+                    colorText = "0" + colorText;
                 }
-                colorS = "#" + colorS;
+                colorText = "#" + colorText;
             }
 
             paint.setAntiAlias(true);
-            paint.setColor(Color.parseColor(colorS));
+            paint.setColor(Color.parseColor(colorText));
             // 透明度须在设置颜色之后设置，否则会被颜色覆盖
             paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.STROKE);
@@ -263,12 +263,12 @@ public class DrawInfo implements Serializable {
         public void draw(final Canvas canvas, int imageWidth, int imageHeight) {
             super.draw(canvas, imageWidth, imageHeight);
 
-            int cW = canvas.getWidth();
-            int cH = canvas.getHeight();
+            int canvasWidth = canvas.getWidth();
+            int canvasHeight = canvas.getHeight();
 
             Path path = new Path();
-            float xStart = (float) (points.get(0).get("x") * cW);
-            float yStart = (float) (points.get(0).get("y") * cH);
+            float xStart = (float) (points.get(0).get("x") * canvasWidth);
+            float yStart = (float) (points.get(0).get("y") * canvasHeight);
 
             // The dot makes a one-point stroke visible, since a path with only moveTo draws
             // nothing.
@@ -276,8 +276,8 @@ public class DrawInfo implements Serializable {
             path.moveTo(xStart, yStart);
 
             for (Map<String, Double> point : points.subList(1, points.size())) {
-                float x = (float) (point.get("x") * cW);
-                float y = (float) (point.get("y") * cH);
+                float x = (float) (point.get("x") * canvasWidth);
+                float y = (float) (point.get("y") * canvasHeight);
 
                 path.lineTo(x, y);
             }
@@ -302,18 +302,18 @@ public class DrawInfo implements Serializable {
         public void draw(final Canvas canvas, int imageWidth, int imageHeight) {
             super.draw(canvas, imageWidth, imageHeight);
 
-            int cW = canvas.getWidth();
-            int cH = canvas.getHeight();
+            int canvasWidth = canvas.getWidth();
+            int canvasHeight = canvas.getHeight();
 
             // Fractions of the canvas size, truncated to pixels. For example, x 0.1 and width 0.2
             // on a 1000px canvas give left 100 and right 300.
-            int left = (int) (x * cW);
-            int right = (int) ((x + rectWidth) * cW);
-            int top = (int) (y * cH);
-            int bottom = (int) ((y + rectHeight) * cH);
+            int left = (int) (x * canvasWidth);
+            int right = (int) ((x + rectWidth) * canvasWidth);
+            int top = (int) (y * canvasHeight);
+            int bottom = (int) ((y + rectHeight) * canvasHeight);
 
-            Rect rectF = new Rect(left, top, right, bottom);
-            canvas.drawRect(rectF, paint);
+            Rect rect = new Rect(left, top, right, bottom);
+            canvas.drawRect(rect, paint);
         }
     }
 
@@ -333,14 +333,14 @@ public class DrawInfo implements Serializable {
         public void draw(final Canvas canvas, int imageWidth, int imageHeight) {
             super.draw(canvas, imageWidth, imageHeight);
 
-            int cW = canvas.getWidth();
-            int cH = canvas.getHeight();
+            int canvasWidth = canvas.getWidth();
+            int canvasHeight = canvas.getHeight();
 
-            float realCircleX = cW * x;
-            float realCircleY = cH * y;
+            float realCircleX = canvasWidth * x;
+            float realCircleY = canvasHeight * y;
             // The radius is scaled by canvas height alone, so the circle stays round whatever the
             // aspect ratio.
-            float realCircleR = cH * radius;
+            float realCircleR = canvasHeight * radius;
             canvas.drawCircle(realCircleX - realCircleR, realCircleY - realCircleR, realCircleR, paint);
         }
     }
@@ -372,14 +372,14 @@ public class DrawInfo implements Serializable {
         public void draw(final Canvas canvas, int imageWidth, int imageHeight) {
             super.draw(canvas, imageWidth, imageHeight);
 
-            int cW = canvas.getWidth();
-            int cH = canvas.getHeight();
+            int canvasWidth = canvas.getWidth();
+            int canvasHeight = canvas.getHeight();
 
             // For example, size 12, canvas height 600 and width 800 give 12*600*2/800 = 18.
-            textPaint.setTextSize(textSize * cH * 2.0F / width);
+            textPaint.setTextSize(textSize * canvasHeight * 2.0F / width);
 
-            canvas.translate(x * cW, y * cH);
-            StaticLayout myStaticLayout = new StaticLayout(
+            canvas.translate(x * canvasWidth, y * canvasHeight);
+            StaticLayout textLayout = new StaticLayout(
                     label,
                     textPaint,
                     (int) (boxWidth * imageWidth * 2.0),
@@ -387,10 +387,10 @@ public class DrawInfo implements Serializable {
                     1.0F,
                     0.0F,
                     false);
-            myStaticLayout.draw(canvas);
+            textLayout.draw(canvas);
             // Undoes the translate above so later graphics draw from the original origin. The two
             // calls must stay paired.
-            canvas.translate(-x * cW, -y * cH);
+            canvas.translate(-x * canvasWidth, -y * canvasHeight);
         }
     }
 }

@@ -172,7 +172,7 @@ public abstract class SocketManager {
                     disconnectListener.onDisconnect();
                 }
             }
-        }).on("reconnecting", new Emitter.Listener() {
+        }).on(Socket.EVENT_RECONNECTING, new Emitter.Listener() {
             @Override
             public void call(Object... objects) {
                 Log.i(TAG, "---- onReconnecting ---- ");

@@ -3,6 +3,7 @@ package com.bokecc.sskt.base.util;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.bokecc.sskt.base.CCAtlasClient;
 import com.bokecc.sskt.base.bean.CCInteractBean;
 import com.bokecc.sskt.base.bean.CCUser;
 import com.bokecc.sskt.base.bean.Room;
@@ -99,7 +100,7 @@ public class ParseUtil {
         String chat_server = data.getJSONArray("chart_server").getString(0);
         int show_exit = data.getInt("show_exit");
         String doc_server = "https://document.csslcloud.net/";
-        JSONArray jsonArray = data.getJSONArray("doc_server");
+        JSONArray docServers = data.getJSONArray("doc_server");
         String push_url = data.optString("rtspurl");
         if (TextUtils.isEmpty(push_url)) {
             // Default used when rtspurl is absent or empty.
@@ -107,7 +108,7 @@ public class ParseUtil {
         }
         // The built-in document server is replaced by the first entry only when the array is
         // non-empty.
-        if (jsonArray.length() > 0) {
+        if (docServers.length() > 0) {
             doc_server = data.getJSONArray("doc_server").getString(0);
         }
         boolean allowAudio = data.getBoolean("allow_audio");//自己全体语音权限
@@ -130,7 +131,7 @@ public class ParseUtil {
         String role = user.getString("role");
         String sessionid = user.getString("sessionid");
         String roomid = user.getString("roomid");
-        String videoControl = data.getString("video_zoom");
+        String videoZoom = data.getString("video_zoom");
         CCInteractBean interactBean = new CCInteractBean();
 
         // Set only when amount, period and status are all present. A partial object is skipped
@@ -153,7 +154,7 @@ public class ParseUtil {
         int videoMode = data.getInt("video_mode");
         int maxMaiCount = data.getInt("max_streams");
         int vunionCount = data.getInt("max_users");
-        String is_follow = data.getString("is_follow");
+        String followId = data.getString("is_follow");
         boolean allow_chat = data.getBoolean("allow_chat");
         int classtype = data.getInt("class_type");
         int template = data.getInt("template");
@@ -180,13 +181,13 @@ public class ParseUtil {
         interactBean.setUserSessionId(sessionid);
         interactBean.setRoomMaxMaiCount(maxMaiCount);
         interactBean.setVunionCount(vunionCount);
-        interactBean.setFollowId(is_follow);
+        interactBean.setFollowId(followId);
         interactBean.setAollowChat(allow_chat);
         interactBean.setStartTime(start_time);
         interactBean.setLastTime(last);
         interactBean.setUserSetting(new UserSetting());//默认不等云端有最初状态
         interactBean.setShowExit(show_exit);
-        interactBean.setVideZoom(videoControl);
+        interactBean.setVideZoom(videoZoom);
         interactBean.setAreaCode(areaCode);
         Room room = new Room();
         room.setRoomId(roomid);
@@ -194,9 +195,10 @@ public class ParseUtil {
         room.setRoomDesc(desc);
         interactBean.setRoom(room);
         // video_mode 2 maps to media mode 0. Every other value maps to 1.
-        interactBean.setMediaMode(videoMode == 2 ? 0 : 1);
+        interactBean.setMediaMode(videoMode == 2 ? CCAtlasClient.MEDIA_MODE_AUDIO : CCAtlasClient.MEDIA_MODE_BOTH);
         // class_type 2 maps to 0 and 3 stays 3. Anything else maps to 1, e.g. 1 or 5 both give 1.
-        interactBean.setLianmaiMode(classtype == 2 ? 0 : classtype == 3 ? 3 : 1);
+        interactBean.setLianmaiMode(classtype == 2 ? CCAtlasClient.LIANMAI_MODE_FREE
+                : classtype == 3 ? CCAtlasClient.LIANMAI_MODE_AUTO : CCAtlasClient.LIANMAI_MODE_NAMED);
         interactBean.setTalkerBitrate(talkerBitrate);
         interactBean.setPresenterBitrate(publisherBitrate);
         interactBean.setTemplate(template);
@@ -209,7 +211,7 @@ public class ParseUtil {
      * matched by CCUser's equals.
      */
     private static ArrayList<CCUser> parseOnLineUserList(JSONArray onlineUsers, ArrayList<CCUser> curOnLineUsers) throws JSONException {
-        ArrayList<CCUser> onLeinUsers = new ArrayList<>();
+        ArrayList<CCUser> users = new ArrayList<>();
         for (int i = 0; i < onlineUsers.length(); i++) {
             JSONObject onlineUser = onlineUsers.getJSONObject(i);
             String userid = onlineUser.getString("id");
@@ -219,18 +221,18 @@ public class ParseUtil {
             String streamId = onlineUser.optString("streamId");
             String platForm = onlineUser.getString("platform");
             int status = onlineUser.getInt("status");
-            int lianmaiStatus = 0;
+            int lianmaiStatus = CCAtlasClient.LIANMAI_STATUS_IDLE;
             // Status 0 to 4 is copied as is. Any other value leaves lianmaiStatus at 0.
             if (status == 0) {
-                lianmaiStatus = 0;
+                lianmaiStatus = CCAtlasClient.LIANMAI_STATUS_IDLE;
             } else if (status == 1) {
-                lianmaiStatus = 1;
+                lianmaiStatus = CCAtlasClient.LIANMAI_STATUS_IN_MAI;
             } else if (status == 2) {
-                lianmaiStatus = 2;
+                lianmaiStatus = CCAtlasClient.LIANMAI_STATUS_UP_MAI;
             } else if (status == 3) {
-                lianmaiStatus = 3;
+                lianmaiStatus = CCAtlasClient.LIANMAI_STATUS_MAI_ING;
             } else if (status == 4) {
-                lianmaiStatus = 4;
+                lianmaiStatus = CCAtlasClient.LIANMAI_STATUS_INVITE_MAI;
             }
             String requestTime = onlineUser.getString("requestTime");
             String publishTime = onlineUser.getString("publishTime");
@@ -242,16 +244,16 @@ public class ParseUtil {
             user.setUserIp(ip);
             // Only "presenter" (0) and "talker" (1) are mapped. Other roles are not set here.
             if (userRole.equals("presenter")) {
-                user.setUserRole(0);
+                user.setUserRole(CCAtlasClient.PRESENTER);
             } else if (userRole.equals("talker")) {
-                user.setUserRole(1);
+                user.setUserRole(CCAtlasClient.TALKER);
             }
             user.setStreamId(streamId);
             // Platform "2" or "3" maps to 1. Everything else maps to 0.
             if (platForm.equals("3") || platForm.equals("2")) {
-                user.setPlatForm(1);
+                user.setPlatForm(CCAtlasClient.MOBILE);
             } else {
-                user.setPlatForm(0);
+                user.setPlatForm(CCAtlasClient.PC);
             }
             user.setLianmaiStatus(lianmaiStatus);
             user.setRequestTime(requestTime);
@@ -262,26 +264,26 @@ public class ParseUtil {
             user.setDownmai(false);
             user.setUserSetting(new UserSetting());//默认不等云端有最初状态
             if (curOnLineUsers != null && curOnLineUsers.contains(user)) {
-                CCUser tmpUser = curOnLineUsers.get(curOnLineUsers.indexOf(user));
+                CCUser curUser = curOnLineUsers.get(curOnLineUsers.indexOf(user));
                 // When the status is unchanged, the earlier previous status is kept. upmai is then
                 // true only for status 2 and downmai only for status 0. When the status changed,
                 // the old status becomes the previous one and both flags stay false, e.g. 1 then 2
                 // gives pre 1 with upmai false.
-                if (lianmaiStatus == tmpUser.getLianmaiStatus()) {
-                    user.setLianmaiStatusPre(tmpUser.getLianmaiStatusPre());
-                    user.setUpmai(lianmaiStatus == 2);
-                    user.setDownmai(lianmaiStatus == 0);
+                if (lianmaiStatus == curUser.getLianmaiStatus()) {
+                    user.setLianmaiStatusPre(curUser.getLianmaiStatusPre());
+                    user.setUpmai(lianmaiStatus == CCAtlasClient.LIANMAI_STATUS_UP_MAI);
+                    user.setDownmai(lianmaiStatus == CCAtlasClient.LIANMAI_STATUS_IDLE);
                 } else {
-                    user.setLianmaiStatusPre(tmpUser.getLianmaiStatus());
+                    user.setLianmaiStatusPre(curUser.getLianmaiStatus());
                 }
                 // Keeps the user's earlier settings instead of the fresh default set above.
-                if (tmpUser.getUserSetting() != null) {
-                    user.setUserSetting(tmpUser.getUserSetting());
+                if (curUser.getUserSetting() != null) {
+                    user.setUserSetting(curUser.getUserSetting());
                 }
             }
-            onLeinUsers.add(user);
+            users.add(user);
         }
-        return onLeinUsers;
+        return users;
     }
 
     public static long parseTimestamp(String json) throws JSONException {
@@ -308,14 +310,14 @@ public class ParseUtil {
             String key = keyIds.next();
             JSONObject allStatus = userSettings.getJSONObject(key);
             boolean isAllowChat = allStatus.getBoolean("allow_chat");
-            boolean isAllowVidoe = allStatus.getBoolean("allow_video");
+            boolean isAllowVideo = allStatus.getBoolean("allow_video");
             boolean isAllowAudio = allStatus.getBoolean("allow_audio");
             boolean isAllowDraw = allStatus.optBoolean("allow_draw");
             boolean isHandup = allStatus.optBoolean("hand_up");
-            boolean isALLSetupTeacher = allStatus.optBoolean("allow_assistant");
-            UserSetting userSettingResult = new UserSetting(isAllowChat, isAllowVidoe, isAllowAudio, isAllowDraw, isALLSetupTeacher);
-            userSettingResult.setHandUp(isHandup);
-            idUserSettingMap.put(key, userSettingResult);
+            boolean isSetupTeacher = allStatus.optBoolean("allow_assistant");
+            UserSetting userSetting = new UserSetting(isAllowChat, isAllowVideo, isAllowAudio, isAllowDraw, isSetupTeacher);
+            userSetting.setHandUp(isHandup);
+            idUserSettingMap.put(key, userSetting);
         }
         return idUserSettingMap;
     }
@@ -364,12 +366,12 @@ public class ParseUtil {
             String key = keyIds.next();
             JSONObject allStatus = userSettings.getJSONObject(key);
             boolean isAllowChat = allStatus.getBoolean("allow_chat");
-            boolean isAllowVidoe = allStatus.getBoolean("allow_video");
+            boolean isAllowVideo = allStatus.getBoolean("allow_video");
             boolean isAllowAudio = allStatus.getBoolean("allow_audio");
             boolean isAllowDraw = allStatus.optBoolean("allow_draw");
             boolean isHandup = allStatus.optBoolean("hand_up");
-            boolean isALLSetupTeacher = allStatus.optBoolean("allow_assistant");
-            UserSetting userSetting = new UserSetting(isAllowChat, isAllowVidoe, isAllowAudio, isAllowDraw, isALLSetupTeacher);
+            boolean isSetupTeacher = allStatus.optBoolean("allow_assistant");
+            UserSetting userSetting = new UserSetting(isAllowChat, isAllowVideo, isAllowAudio, isAllowDraw, isSetupTeacher);
             userSetting.setHandUp(isHandup);
             for (CCUser user : users) {
                 if (user.getUserId().equals(key)) {
@@ -393,8 +395,7 @@ public class ParseUtil {
         JSONArray changedJsonArray = obj.getJSONArray("changed");
         ArrayList<String> changedList = new ArrayList<>();
         for (int i = 0; i < changedJsonArray.length(); i++) {
-            String changed = changedJsonArray.getString(i);
-            changedList.add(changed);
+            changedList.add(changedJsonArray.getString(i));
         }
         return changedList;
     }
@@ -413,19 +414,20 @@ public class ParseUtil {
             interactBean.setTemplate(templatetype);
             boolean allow_chat = setting.getBoolean("allow_chat");
             interactBean.setAollowChat(allow_chat);
-            String id = setting.getString("is_follow");
+            String followId = setting.getString("is_follow");
             int publisher_bitrate = setting.getInt("publisher_bitrate");
             int video_mode = setting.getInt("video_mode");
-            int Classtype = setting.getInt("classtype");
+            int classType = setting.getInt("classtype");
             int talker_bitrate = setting.getInt("talker_bitrate");
             int max_streams = setting.getInt("max_streams");
             boolean allow_audio = setting.getBoolean("allow_audio");
             interactBean.setRoomMaxMaiCount(max_streams);
-            interactBean.setFollowId(id);
+            interactBean.setFollowId(followId);
             interactBean.setPresenterBitrate(publisher_bitrate);
-            interactBean.setMediaMode(video_mode == 2 ? 0 : 1);
+            interactBean.setMediaMode(video_mode == 2 ? CCAtlasClient.MEDIA_MODE_AUDIO : CCAtlasClient.MEDIA_MODE_BOTH);
             // Same class type mapping as parseLogin: 2 maps to 0, 3 stays 3, others map to 1.
-            interactBean.setLianmaiMode(Classtype == 2 ? 0 : (Classtype == 3 ? 3 : 1));
+            interactBean.setLianmaiMode(classType == 2 ? CCAtlasClient.LIANMAI_MODE_FREE
+                : (classType == 3 ? CCAtlasClient.LIANMAI_MODE_AUTO : CCAtlasClient.LIANMAI_MODE_NAMED));
             interactBean.setTalkerBitrate(talker_bitrate);
             interactBean.setTemplate(templatetype);
             interactBean.setAllAllowAudio(allow_audio);
@@ -465,8 +467,8 @@ public class ParseUtil {
             userSetting = new UserSetting(isAllowChat, isAllowVideo, isAllowAudio);
         } else {
             boolean isAllowDraw = allStatus.optBoolean("allow_draw");
-            boolean isALLSetupTeacher = allStatus.optBoolean("allow_assistant");
-            userSetting = new UserSetting(isAllowChat, isAllowVideo, isAllowAudio, isAllowDraw, isALLSetupTeacher);
+            boolean isSetupTeacher = allStatus.optBoolean("allow_assistant");
+            userSetting = new UserSetting(isAllowChat, isAllowVideo, isAllowAudio, isAllowDraw, isSetupTeacher);
         }
         userSetting.setHandUp(isHandup);
         userSettingResult.setUserSetting(userSetting);
