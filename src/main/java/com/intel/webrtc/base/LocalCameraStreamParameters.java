@@ -270,14 +270,14 @@ public class LocalCameraStreamParameters {
      * Set the preferred framerate in frames per second. Values below 15
      * are raised to 15.
      *
-     * @param Fps
+     * @param fps
      *            frame rate
      */
-    public void setFps(int Fps) {
+    public void setFps(int fps) {
         // Only a lower bound is applied. High values pass through unchanged.
-        if (Fps < 15)
-            Fps = 15;
-        fps = Fps;
+        if (fps < 15)
+            fps = 15;
+        this.fps = fps;
     }
 
     /**

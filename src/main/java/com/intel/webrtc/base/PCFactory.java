@@ -424,15 +424,15 @@ class PCFactory {
 
     /**
      * The caller supplies its own VideoSource, so no camera or screen reference is taken here. An
-     * audio reference is still taken when hasaudio is true.
+     * audio reference is still taken when hasAudio is true.
      */
-    static synchronized MediaStream createMediaStream(VideoSource videoSource, boolean hasaudio) throws WoogeenStreamException {
+    static synchronized MediaStream createMediaStream(VideoSource videoSource, boolean hasAudio) throws WoogeenStreamException {
         initHandlerIfNeeded();
         countDownLatch = new CountDownLatch(1);
         mediaStream = null;
         message = factoryHandler.obtainMessage();
         message.what = CREATE_MEDIASTREAM;
-        message.obj = new Object[] { videoSource,  true, hasaudio };
+        message.obj = new Object[] { videoSource,  true, hasAudio };
         message.sendToTarget();
         try {
             countDownLatch.await();
