@@ -5,6 +5,7 @@ import com.bokecc.sskt.base.net.EasyOKHttp;
 import com.bokecc.stub.server.RoomServer;
 import com.intel.webrtc.base.TestCameras;
 
+import java.util.List;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
@@ -82,8 +83,27 @@ public final class Classroom {
         }
     }
 
+    /** Collects the streams the client offers for subscription, and those it removes. */
+    public static void listenForStreams(CCAtlasClient client, List<CCStream> offered, List<CCStream> removed) {
+        client.setOnNotifyStreamListener(new CCAtlasClient.OnNotifyStreamListener() {
+            @Override
+            public void onStreamAllowSub(CCStream stream) {
+                offered.add(stream);
+            }
+
+            @Override
+            public void onStreamRemoved(CCStream stream) {
+                removed.add(stream);
+            }
+
+            @Override
+            public void onStreamError() {
+            }
+        });
+    }
+
     /** The answer to one SDK call: its value, or "code message" on failure. */
-    public static final class Result<T> implements CCAtlasCallBack<T> {
+    public static class Result<T> implements CCAtlasCallBack<T> {
         public volatile boolean done;
         public volatile T value;
         public volatile String error;

@@ -47,21 +47,7 @@ public class MediaTest {
     public void setUp() throws Exception {
         room = Classroom.open();
         client = room.client;
-        client.setOnNotifyStreamListener(new CCAtlasClient.OnNotifyStreamListener() {
-            @Override
-            public void onStreamAllowSub(CCStream stream) {
-                offered.add(stream);
-            }
-
-            @Override
-            public void onStreamRemoved(CCStream stream) {
-                removed.add(stream);
-            }
-
-            @Override
-            public void onStreamError() {
-            }
-        });
+        Classroom.listenForStreams(client, offered, removed);
     }
 
     @After

@@ -194,20 +194,7 @@ public class RoomSessionTest {
 
         // after two rejoins the client still hears each stream of the room once
         List<CCStream> offered = new CopyOnWriteArrayList<>();
-        client.setOnNotifyStreamListener(new CCAtlasClient.OnNotifyStreamListener() {
-            @Override
-            public void onStreamAllowSub(CCStream stream) {
-                offered.add(stream);
-            }
-
-            @Override
-            public void onStreamRemoved(CCStream stream) {
-            }
-
-            @Override
-            public void onStreamError() {
-            }
-        });
+        Classroom.listenForStreams(client, offered, new CopyOnWriteArrayList<CCStream>());
         client.createLocalStream(new LocalStreamConfig.LocalStreamConfigBuilder().build());
         Classroom.Result<Void> live = new Classroom.Result<>();
         client.startLive(live);

@@ -45,29 +45,11 @@ public class ConferenceClientTest {
     private final List<Stream> streams = new ArrayList<>();
 
     /** The answer of one ConferenceClient call, which comes on a thread of its own. */
-    public static final class Answer<T> implements ActionCallback<T> {
-        public volatile boolean done;
-        public volatile T value;
-        public volatile String error;
-
-        @Override
-        public void onSuccess(T result) {
-            value = result;
-            done = true;
-        }
-
+    public static final class Answer<T> extends Classroom.Result<T> implements ActionCallback<T> {
         @Override
         public void onFailure(WoogeenException e) {
             error = e == null ? "null" : e.getMessage();
             done = true;
-        }
-
-        public T await() throws Exception {
-            Classroom.waitFor(() -> done);
-            if (error != null) {
-                throw new AssertionError(error);
-            }
-            return value;
         }
     }
 
