@@ -2238,8 +2238,6 @@ public final class ConferenceClient implements SocketClient.SocketClientObserver
     }
 
     subscribeCallbacks.remove(stream.getId());
-    // The three-argument subscribe has already cleared its options; they are cleared here too.
-    subscribeOptions = null;
   }
 
   @Override
